@@ -1,0 +1,54 @@
+package app.bridge
+
+import android.view.WindowManager
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+
+// Runnable that either dims or restores the host activity's window
+// (KIND_KEEP_SCREEN_ON_WINDOW) or hands the enabled flag to a media3 audio
+// EventDispatcher (KIND_KEEP_SCREEN_ON_PLAYER).
+internal class ScreenFlagTask private constructor(
+    private val enabled: Boolean,
+    private val kind: Int,
+    private val target: Any,
+) : Runnable {
+
+    /**
+     * Each public constructor fixes kind to match the type of its target, so the casts in run()
+     * hold for objects built here.
+     */
+    constructor(enabled: Boolean, host: BridgeInterface) :
+        this(enabled, KIND_KEEP_SCREEN_ON_WINDOW, host)
+
+    constructor(target: AudioRendererEventListener.EventDispatcher, enabled: Boolean) :
+        this(enabled, KIND_KEEP_SCREEN_ON_PLAYER, target)
+
+    override fun run() {
+        when (kind) {
+            KIND_KEEP_SCREEN_ON_WINDOW -> {
+                val act = (target as BridgeInterface).activity
+                if (enabled) {
+                    // A negative screenBrightness such as -1f returns the window to the user's
+                    // brightness setting.
+                    act.window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+                    val lp = act.window.attributes
+                    lp.screenBrightness = -1f
+                    act.window.attributes = lp
+                } else {
+                    val lp = act.window.attributes
+                    // 0f is the darkest window brightness; FLAG_DIM_BEHIND is left as it was.
+                    lp.screenBrightness = 0f
+                    act.window.attributes = lp
+                }
+            }
+            else -> {
+                val dispatcher = target as AudioRendererEventListener.EventDispatcher
+                AudioRendererEventListener.EventDispatcher.a(dispatcher, enabled)
+            }
+        }
+    }
+
+    companion object {
+        const val KIND_KEEP_SCREEN_ON_WINDOW = 0
+        const val KIND_KEEP_SCREEN_ON_PLAYER = 1
+    }
+}

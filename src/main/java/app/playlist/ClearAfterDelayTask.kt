@@ -1,0 +1,17 @@
+package app.playlist
+
+import android.view.View
+import kotlinx.coroutines.delay
+
+/**
+ * After 30 s, forgets the played items, hides the status overlay and starts
+ * playing the current item again.
+ */
+internal suspend fun PlayerEngine.clearAfterDelay() {
+    // Cancelling during this wait skips every step below.
+    delay(30_000)
+    playedIds.clear()
+
+    statusOverlay.visibility = View.GONE
+    playCurrent()
+}

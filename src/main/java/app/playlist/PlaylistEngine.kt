@@ -1,0 +1,430 @@
+package app.playlist
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import app.cache.ContentCache
+import app.prefetch.Prefetcher
+import com.telrano.player.nativeplayer.api.ApiClient
+import com.telrano.player.nativeplayer.api.PlaylistItem
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The playback loop.
+ *
+ * Two `ImageView`s are used in turn for image items; video uses the
+ * [PlayerView]. Items that fail to play are skipped so the loop keeps
+ * moving.
+ *
+ * Preloading: after every transition the *next* image item is decoded
+ * into [preloadedBitmap] so it can be shown without waiting for a fetch.
+ */
+class PlaylistEngine(
+    private val context: Context,
+    private val playerView: PlayerView,
+    private val imageA: ImageView,
+    private val imageB: ImageView,
+    private val statusOverlay: View,
+    private val cache: ContentCache,
+    private val prefetcher: Prefetcher,
+) {
+
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private val handler = Handler(Looper.getMainLooper())
+
+    @Volatile private var items: List<PlaylistItem> = emptyList()
+    @Volatile private var currentIndex = 0
+    @Volatile private var paused = false
+    @Volatile private var volume = 1f
+
+    private val player: ExoPlayer = ExoPlayer.Builder(context)
+        .setLoadControl(
+            DefaultLoadControl.Builder()
+                .setBufferDurationsMs(
+                    /* minBufferMs = */ 2_000,
+                    /* maxBufferMs = */ 30_000,
+                    /* bufferForPlaybackMs = */ 500,
+                    /* bufferForPlaybackAfterRebufferMs = */ 1_000,
+                )
+                .build()
+        )
+        .setRenderersFactory(
+            DefaultRenderersFactory(context)
+                .setEnableDecoderFallback(true)
+        )
+        .build()
+        .apply {
+            repeatMode = Player.REPEAT_MODE_OFF
+            playWhenReady = true
+            addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) {
+                    if (state == Player.STATE_ENDED) {
+                        handler.post { advance() }
+                    }
+                }
+
+                override fun onPlayerError(error: PlaybackException) {
+                    Log.w(TAG, "player error: ${error.errorCodeName} — skipping", error)
+                    handler.post {
+                        statusOverlay.visibility = View.GONE
+                        advance()
+                    }
+                }
+            })
+        }
+
+    @Volatile private var swapped = true // alternate between A/B
+    private var durationJob: Job? = null
+    private var videoTimerJob: Job? = null
+    private var preloadJob: Job? = null
+    private var refreshJob: Job? = null
+
+    /** Pre-decoded bitmap for the *next* image item, set after each transition. */
+    @Volatile private var preloadedBitmap: Bitmap? = null
+    @Volatile private var preloadedItemId: String? = null
+    /** IDs of items that failed to play in the current session, so they
+     *  are not picked again when skipping. */
+    private val playedIds = mutableSetOf<String>()
+    /** Delayed retry once every item has failed. */
+    private var retryJob: Job? = null
+
+    init {
+        playerView.player = player
+        playerView.setKeepContentOnPlayerReset(true)
+    }
+
+    // ---------------------------------------------------------------
+    // Public API
+    // ---------------------------------------------------------------
+
+    fun setVolume(value: Float) {
+        volume = value.coerceIn(0f, 1f)
+        try {
+            player.volume = volume
+        } catch (_: Throwable) {
+        }
+    }
+
+    fun pause() {
+        paused = true
+        try {
+            player.pause()
+        } catch (_: Throwable) {
+        }
+        durationJob?.cancel()
+    }
+
+    fun resume() {
+        paused = false
+        try {
+            player.play()
+        } catch (_: Throwable) {
+        }
+        if (items.isNotEmpty()) {
+            // Re-show the current item unless it is a video, which the player resumes.
+            val cur = currentItem()
+            if (cur == null || cur.type != "video") {
+                playCurrent()
+            }
+        }
+    }
+
+    fun setPlaylist(newItems: List<PlaylistItem>) {
+        Log.i(TAG, "setPlaylist count=${newItems.size}")
+
+        val filtered = newItems.filter {
+            when (it.type) {
+                "image", "video" -> !it.cdnUrl.isBlank()
+                "html5" -> {
+                    Log.i(TAG, "skipping html5 item (no WebView in v2.1): ${it.libraryItemId}")
+                    false
+                }
+                else -> false
+            }
+        }
+
+        val signature: (PlaylistItem) -> CharSequence =
+            { "${it.libraryItemId}|${it.durationS}|${it.mute}|${it.fitMode}" }
+        val unchanged = items.joinToString(",", transform = signature) ==
+                filtered.joinToString(",", transform = signature)
+        if (unchanged) {
+            Log.d(TAG, "setPlaylist: no change, skipping")
+            return
+        }
+
+        val newIds = filtered.map { it.libraryItemId }
+        val oldIds = items.map { it.libraryItemId }
+        val sameItems = newIds == oldIds
+        val currentId = currentItem()?.libraryItemId
+
+        items = filtered
+        if (items.isEmpty()) {
+            currentIndex = 0
+            showStatus("Waiting for content from server…")
+            return
+        }
+
+        // Prefetch the playlist's files in the background.
+        refreshJob?.cancel()
+        refreshJob = scope.launch(Dispatchers.IO) {
+            prefetcher.prefetchBatch(items)
+        }
+
+        statusOverlay.visibility = View.GONE
+
+        // Same items in the same order: keep the position and replay the
+        // current item so changed properties take effect.
+        if (sameItems) {
+            currentIndex = filtered.indexOfFirst { it.libraryItemId == currentId }
+                .takeIf { it >= 0 } ?: 0
+            Log.i(TAG, "setPlaylist: properties changed — re-applying index=$currentIndex")
+            playCurrent()
+            return
+        }
+
+        // Different items — start fresh.
+        Log.i(TAG, "setPlaylist: item list changed — restarting from index 0")
+        currentIndex = 0
+        playCurrent()
+    }
+
+    // ---------------------------------------------------------------
+    // Internal
+    // ---------------------------------------------------------------
+
+    private fun advance() {
+        if (items.isEmpty()) return
+        currentIndex = (currentIndex + 1) % items.size
+        playCurrent()
+    }
+
+    private fun playCurrent() {
+        if (paused) return
+        val list = items
+        if (list.isEmpty()) {
+            showStatus("Waiting for content from server…")
+            return
+        }
+        val item = list[currentIndex]
+        Log.i(TAG, "play[$currentIndex/${list.size}] type=${item.type} dur=${item.durationS.toInt()}s id=${item.libraryItemId}")
+        durationJob?.cancel()
+        videoTimerJob?.cancel()
+        statusOverlay.visibility = View.GONE
+
+        when (item.type) {
+            "image" -> playImage(item)
+            "video" -> playVideo(item)
+            else -> {
+                // Any other type is not played natively; move on.
+                advance()
+            }
+        }
+
+        // After kicking off playback, preload the NEXT image
+        // in the background so the swap is instant when its time comes.
+        preloadJob?.cancel()
+        val slice = items
+        if (slice.isNotEmpty()) {
+            val nextIdx = (currentIndex + 1) % slice.size
+            val nextItem = slice.getOrNull(nextIdx)
+            if (nextItem != null && nextItem.type == "image" &&
+                (preloadedItemId != nextItem.libraryItemId || preloadedBitmap == null)
+            ) {
+                preloadJob = scope.launch {
+                    try {
+                        val bmp = fetchBitmapFromFile(nextItem)
+                        if (bmp != null) {
+                            preloadedBitmap = bmp
+                            preloadedItemId = nextItem.libraryItemId
+                            Log.d(TAG, "preloaded next image: ${nextItem.libraryItemId}")
+                        }
+                    } catch (_: Throwable) {
+                        // ignore — we'll fall back to inline fetch at swap time
+                    }
+                }
+            }
+        }
+    }
+
+    private fun playImage(item: PlaylistItem) {
+        // Alternate which ImageView shows the new image.
+        val (top, bottom) = if (swapped) imageB to imageA else imageA to imageB
+        top.scaleType = when (item.fitMode) {
+            "fit" -> ImageView.ScaleType.FIT_CENTER
+            "center" -> ImageView.ScaleType.CENTER_INSIDE
+            "stretch" -> ImageView.ScaleType.FIT_XY
+            else -> ImageView.ScaleType.CENTER_CROP
+        }
+
+        // Try the preloaded bitmap first — no fetch needed.
+        val preBmp = preloadedBitmap
+        val preId = preloadedItemId
+        if (preBmp != null && preId == item.libraryItemId) {
+            top.setImageBitmap(preBmp)
+            preloadedBitmap = null
+            preloadedItemId = null
+            top.visibility = View.VISIBLE
+            handler.post { bottom.visibility = View.GONE }
+            scheduleImageAdvance(item)
+        } else {
+            // Fallback — fetch and decode now.
+            scope.launch {
+                try {
+                    val bmp = fetchBitmapFromFile(item)
+                    if (bmp != null) {
+                        top.setImageBitmap(bmp)
+                        top.visibility = View.VISIBLE
+                        handler.post { bottom.visibility = View.GONE }
+                        scheduleImageAdvance(item)
+                    }
+                } catch (t: Throwable) {
+                    Log.w(TAG, "image failed: ${t.message}")
+                    advance()
+                }
+            }
+        }
+        swapped = top === imageA
+    }
+
+    private suspend fun fetchBitmapFromFile(item: PlaylistItem): Bitmap? {
+        val sha256 = item.sha256.takeIf { it.isNotBlank() }
+        val file: File? = (if (sha256 == null) null else cache.getCachedFile(sha256))
+            ?: withContext(Dispatchers.IO) { prefetcher.fetch(item) }
+        val opts = BitmapFactory.Options().apply {
+            inPreferredConfig = Bitmap.Config.ARGB_8888
+        }
+        return try {
+            // Decode straight from the cached file.
+            if (file != null) {
+                BitmapFactory.decodeFile(file.absolutePath, opts)
+            } else {
+                // Fallback: decode straight from the CDN stream.
+                BitmapFactory.decodeStream(URL(ApiClient.absoluteUrl(item.cdnUrl)).openStream(), null, opts)
+            }
+        } catch (t: Throwable) {
+            Log.w(TAG, "decode failed for ${item.libraryItemId}: ${t.message}")
+            null
+        }
+    }
+
+    private fun scheduleImageAdvance(item: PlaylistItem) {
+        val durationMs = ((item.durationS.toInt().takeIf { it > 0 } ?: 8) * 1_000L)
+        durationJob?.cancel()
+        durationJob = scope.launch {
+            delay(durationMs)
+            advance()
+        }
+    }
+
+    private fun playVideo(item: PlaylistItem) {
+        playerView.visibility = View.VISIBLE
+        try {
+            // Prefer the cached file; otherwise stream from the CDN URL.
+            val sha256 = item.sha256.takeIf { it.isNotBlank() }
+            val cached = if (sha256 == null) null else cache.getCachedFile(sha256)
+            val uri = if (cached != null) {
+                Uri.fromFile(cached).toString()
+            } else {
+                ApiClient.absoluteUrl(item.cdnUrl)
+            }
+            player.setMediaItem(MediaItem.fromUri(uri))
+            player.volume = if (item.mute) 0f else volume
+            player.prepare()
+            player.play()
+
+            // Fallback in case STATE_ENDED never arrives: advance once the
+            // item's duration (plus a short grace period) has passed.
+            val safetyMs = (item.durationS * 1000.0).toLong().coerceAtLeast(0)
+            if (safetyMs > 0) {
+                videoTimerJob = scope.launch {
+                    delay(safetyMs + 1500)
+                    if (currentItem()?.libraryItemId == item.libraryItemId) {
+                        Log.d(TAG, "video safety timer fired - advancing")
+                        advance()
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            Log.w(TAG, "playVideo failed", t)
+            skipFailedItem("video setup: ${t.message ?: t.javaClass.simpleName}")
+        }
+    }
+
+    private fun currentItem(): PlaylistItem? =
+        items.getOrNull(currentIndex)
+
+    /**
+     * Marks the current item as failed and moves to the next item that has
+     * not failed yet. If every item has failed, shows a status message and
+     * retries after 30 s.
+     */
+    private fun skipFailedItem(reason: String) {
+        if (items.isEmpty()) return
+        currentItem()?.let { playedIds += it.libraryItemId }
+
+        System.currentTimeMillis()
+        val startIdx = currentIndex
+        val total = items.size
+        for (step in 1..total) {
+            currentIndex = (startIdx + step) % total
+            val candidate = items[currentIndex]
+            if (candidate.libraryItemId !in playedIds) {
+                handler.postDelayed({ playCurrent() }, 250)
+                return
+            }
+        }
+
+        // Every item has failed: back off and wait 30 s.
+        Log.w(TAG, "all $total items failed; backing off 30s ($reason)")
+        showStatus(
+            "Cannot play current playlist on this device.\n($reason)\nRetrying in 30s…"
+        )
+        retryJob?.cancel()
+        retryJob = scope.launch {
+            delay(30_000)
+            // Allow another full pass.
+            playedIds.clear()
+            currentIndex = 0
+            playCurrent()
+        }
+    }
+
+    private fun showStatus(msg: String) {
+        handler.post {
+            statusOverlay.visibility = View.VISIBLE
+            if (statusOverlay is TextView) {
+                (statusOverlay as TextView).text = msg
+            } else {
+                statusOverlay.findViewById<TextView?>(
+                    android.R.id.message
+                )?.let { it.text = msg }
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "PlaylistEngine"
+    }
+}

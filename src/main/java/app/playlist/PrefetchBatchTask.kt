@@ -1,0 +1,13 @@
+package app.playlist
+
+import android.util.Log
+
+// Prefetches every playlist item; a failure is only logged.
+internal suspend fun PlayerEngine.prefetchBatch() {
+    // Any exception from prefetchAll stops here; the caller carries on normally.
+    runCatching {
+        prefetcher.prefetchAll(items)
+    }.onFailure { t ->
+        Log.w("PlaylistEngine", "prefetch batch failed: ${t.message}")
+    }
+}

@@ -1,0 +1,5 @@
+package com.telrano.player.nativeplayer.api
+
+data class AckCommandRequest(
+    val status: String,
+)

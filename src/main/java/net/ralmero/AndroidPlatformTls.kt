@@ -1,0 +1,98 @@
+package net.ralmero
+
+import android.net.http.X509TrustManagerExtensions
+import android.os.Build
+import android.security.NetworkSecurityPolicy
+import platform.Platform
+import sockets.ConscryptProviderSet
+import sockets.DefaultProviderSet
+import sockets.ExtensionTrustRootIndex
+import sockets.Jdk9ProviderSet
+import sockets.NetworkPolicyExtension
+import sockets.ProviderSocketExtension
+import sockets.SocketExtension
+import trust.BasicTrustRootIndex
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.X509TrustManager
+
+/**
+ * [PlatformTls] implementation for Android.
+ *
+ * TLS extensions are configured through the first available socket extension
+ * that matches the socket; trust roots use the platform's trust manager
+ * extensions when they can be built, and cleartext permission follows the
+ * platform's network security policy.
+ */
+class AndroidPlatformTls : PlatformTls(0) {
+
+  /**
+   * Order sets priority: the first available extension matching a socket is used, so the network
+   * policy extension on API 29+ beats the provider ones. Unavailable entries are dropped once, at
+   * construction.
+   */
+  @JvmField
+  val extensions = listOfNotNull<SocketExtension>(
+    // Only choose network policy extension if Android API is 29+
+    if (Platform.isAndroid && Build.VERSION.SDK_INT >= 29) NetworkPolicyExtension() else null,
+    ProviderSocketExtension(DefaultProviderSet.factory),
+    ProviderSocketExtension(Jdk9ProviderSet.factory),
+    ProviderSocketExtension(ConscryptProviderSet.factory),
+  ).filter { it.isAvailable() }
+
+  companion object {
+    @JvmField
+    val useNetworkExtensions = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
+  }
+
+  /**
+   * X509TrustManagerExtensions throws IllegalArgumentException for trust managers it cannot wrap;
+   * those fall back to a basic index built from the issuer lookup.
+   */
+  override fun buildTrustRootIndex(trustManager: X509TrustManager): TrustRootIndex {
+    var result: TrustRootIndex? = null
+    var trustManagerExtensions: X509TrustManagerExtensions?
+    try {
+      trustManagerExtensions = X509TrustManagerExtensions(trustManager)
+    } catch (e: IllegalArgumentException) {
+      trustManagerExtensions = null
+    }
+    if (trustManagerExtensions != null) {
+      result = ExtensionTrustRootIndex(trustManager, trustManagerExtensions)
+    }
+    return result ?: BasicTrustRootIndex(buildIssuerLookup(trustManager))
+  }
+
+  override fun configureTlsExtensions(
+    sslSocket: SSLSocket,
+    hostname: String?,
+    protocols: List<Protocol>,
+  ) {
+    // When no extension matches, the socket is left unconfigured.
+    extensions.find {
+      it.matchesSocket(sslSocket)
+    }?.configureTlsExtensions(
+      sslSocket = sslSocket,
+      hostname = hostname,
+      protocols = protocols,
+    )
+  }
+
+  override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
+    // The first extension that matches the socket reports the negotiated protocol
+    extensions.find {
+      it.matchesSocket(sslSocket)
+    }?.also {
+      // Returns from the whole method; null results when no extension matches or the matching one
+      // reports none.
+      return it.getSelectedProtocol(sslSocket)
+    }
+    return null
+  }
+
+  /**
+   * Decided per hostname by the platform's network security policy.
+   */
+  override fun isCleartextPermitted(hostname: String): Boolean {
+    return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
+  }
+}
