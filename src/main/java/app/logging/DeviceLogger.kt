@@ -41,6 +41,8 @@ object DeviceLogger {
     val uploadRunning = AtomicBoolean(false)
     val immediateUploadQueued = AtomicBoolean(false)
     val random = SecureRandom()
+    val lock = Any()
+    val initialized = AtomicBoolean(false)
 
     var context: Context? = null
 

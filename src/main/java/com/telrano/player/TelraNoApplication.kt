@@ -8,7 +8,8 @@ import android.os.Build
 import crash.CrashHandler
 import kotlinx.coroutines.launch
 import app.logging.LogLevel
-import logging.PlayerLogger
+import app.logging.DeviceLogger
+import app.logging.runLoggerLoop
 import notification.PlayerChannels
 import text.StringExt
 
@@ -29,7 +30,7 @@ class TelraNoApplication : Application() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only from API 26, so older releases skip channel setup
             // entirely.
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             PlayerChannels.createChannelGroup()
             val playbackChannel = PlayerChannels.buildPlaybackChannel()
             PlayerChannels.configurePlaybackChannel(playbackChannel)
@@ -42,24 +43,24 @@ class TelraNoApplication : Application() {
         }
 
         // ── Logger (initialized only once) ────────────────────────────────────
-        synchronized(PlayerLogger.lock) {
+        synchronized(DeviceLogger.lock) {
             // The flag flips before setup runs, so if a step below throws, setup is not retried in
             // this process.
-            if (!PlayerLogger.initialized.getAndSet(true)) {
-                PlayerLogger.context = applicationContext
-                PlayerLogger.baseUrl = StringExt.stripTrailing('/')
-                PlayerLogger.log(
-                    severity = LogLevel.INFO,
+            if (!DeviceLogger.initialized.getAndSet(true)) {
+                DeviceLogger.context = applicationContext
+                DeviceLogger.baseUrl = StringExt.stripTrailing('/')
+                DeviceLogger.log(
+                    level = LogLevel.INFO,
                     source = "android.logger",
                     message = "PlayerLogger initialized",
-                    details = null,
+                    extra = null,
                 )
-                val job = PlayerLogger.job
+                val job = DeviceLogger.uploadJob
                 // A new loop starts only when none is active, so this block never leaves two loops
                 // running.
                 if (job == null || !job.isActive) {
-                    PlayerLogger.job = PlayerLogger.scope.launch {
-                        PlayerLogger.runLoop()
+                    DeviceLogger.uploadJob = DeviceLogger.scope.launch {
+                        runLoggerLoop()
                     }
                 }
             }
@@ -67,11 +68,11 @@ class TelraNoApplication : Application() {
 
         // Runs on every onCreate, outside the once-only block; the version fields are literals,
         // not read from the package.
-        PlayerLogger.log(
-            severity = LogLevel.INFO,
+        DeviceLogger.log(
+            level = LogLevel.INFO,
             source = "android.boot",
             message = "Application.onCreate",
-            details = mapOf(
+            extra = mapOf(
                 "versionName"     to "3.0.5-firetv",
                 "versionCode"     to 34,
                 "platform"        to "ANDROID_FIRETV",

@@ -1,0 +1,62 @@
+package com.telrano.host
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.telrano.backend.Backend
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * STAND-IN for the Android TV device that hosts the app: Robolectric runs the app (its Application,
+ * then the activity named by -Dhost.activity, the launcher by default) against the backend stand-in,
+ * in real time, until the process is stopped. Whenever what the screen shows changes it prints the
+ * visible texts and overlays. Started by the README's start command; not part of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerHost {
+    @Test
+    fun run() {
+        val backend = Backend().start()
+        println("backend stand-in on ${backend.server.url("/")}, admin routes under /admin/")
+        RuntimeEnvironment.getApplication()
+        val name = System.getProperty("host.activity") ?: "com.telrano.player.nativeplayer.NativePlayerActivity"
+        @Suppress("UNCHECKED_CAST")
+        val activity = runCatching { Class.forName(name) as Class<out Activity> }.getOrNull()
+            ?.let { Robolectric.buildActivity(it).setup().get() }
+        println("started ${activity?.javaClass?.name ?: "the Application only"}")
+        var last = ""
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            val screen = activity?.let { describe(it.window.decorView) } ?: ""
+            if (screen != last) {
+                println("---- screen ----\n$screen")
+                last = screen
+            }
+        }
+    }
+
+    /** The shown views that matter to a person: overlays by id, texts and images by their content. */
+    private fun describe(view: View): String = buildString {
+        fun walk(v: View, depth: Int) {
+            if (!v.isShown) return
+            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val text = (v as? TextView)?.text?.takeIf { it.isNotBlank() }
+            if (id != null || text != null) {
+                append("  ".repeat(depth)).append(id ?: v.javaClass.simpleName)
+                if (text != null) append(": ").append(text)
+                append('\n')
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1)
+        }
+        walk(view, 0)
+    }
+}
