@@ -1,7 +1,5 @@
 package app.kiosk
 
-import E.a0_2
-
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
@@ -9,12 +7,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.support.v4.media.session.g
 import android.util.Log
 import android.util.Property
 import android.view.View
 
-import androidx.leanback.transition.e_2
+import androidx.customview.poolingcontainer.PoolingContainerListener
+
+import com.google.common.base.Preconditions
+import com.google.common.base.Strings
 
 import com.telrano.player.R
 import com.telrano.player.service.KioskDeviceAdminReceiver
@@ -22,30 +22,30 @@ import com.telrano.player.service.KioskDeviceAdminReceiver
 import java.io.IOException
 import java.io.Reader
 import java.io.StringWriter
-import java.util.Arrays
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 
-import x1.c_2
+import okhttp3.TlsVersion
+import okio.Buffer
 
 /**
  * Animates along the horizontal axis; both the property and the read-back value use translationX,
  * so the two stay in step.
  */
-abstract class KioskUtils : a0_2, e_2 {
-    override fun e(): Property<View, Float> {
+abstract class KioskUtils {
+    fun getProperty(): Property<View, Float> {
         return View.TRANSLATION_X
     }
 
-    override fun d(view: View): Float {
+    fun getHere(view: View): Float {
         return view.translationX
     }
 
     /**
      * Both hooks are deliberately empty; nothing is set up or torn down around the animation.
      */
-    override fun b(view: View) {}
-    override fun f() {}
+    open fun setUp(view: View) {}
+    open fun tearDown() {}
 
     companion object {
         @JvmStatic
@@ -62,18 +62,16 @@ abstract class KioskUtils : a0_2, e_2 {
             for (current in viewsAndAncestors) {
                 // A missing tag gets a fresh holder stored on the view, so later lookups find the
                 // same instance.
-                val transitionData = current.getTag(R.id.transition_position) as J.a_2?
+                val transitionData = current.getTag(R.id.transition_position) as ViewTagListeners?
                     ?: run {
-                        val data = J.a_2()
+                        val data = ViewTagListeners()
                         current.setTag(R.id.transition_position, data)
                         data
                     }
 
-                val listeners = transitionData.a
+                val listeners = transitionData.listeners
                 for (i in listeners.lastIndex downTo 0) {
-                    // A registered listener cannot be released; this always fails
-                    F0.a_2.s(listeners[i])
-                    throw NullPointerException()
+                    listeners[i].onRelease()
                 }
             }
         }
@@ -173,7 +171,7 @@ abstract class KioskUtils : a0_2, e_2 {
             val result = value.toInt()
             // The round trip differs when truncation changed the value, e.g. 2147483648L becomes
             // -2147483648.
-            g.b(result.toLong() == value, "Out of range: %s", value)
+            Preconditions.checkArgument(result.toLong() == value, "Out of range: %s", value)
             return result
         }
 
@@ -193,7 +191,7 @@ abstract class KioskUtils : a0_2, e_2 {
             // A negative maximum leaves 0..maximum empty, so no value could satisfy it.
             if (maximum < 0) {
                 throw IllegalArgumentException(
-                    F0.a_2.h(maximum, "Cannot coerce value to an empty range: maximum ", " is less than minimum 0.")
+                    "Cannot coerce value to an empty range: maximum $maximum is less than minimum 0."
                 )
             }
             if (value < 0) {
@@ -211,15 +209,15 @@ abstract class KioskUtils : a0_2, e_2 {
             // A minimum above the fixed maximum would make the range empty.
             if (minimum > 1073741823) {
                 throw IllegalArgumentException(
-                    e0.a_2.l("min (%s) must be less than or equal to max (%s)", minimum, 1073741823)
+                    Strings.lenientFormat("min (%s) must be less than or equal to max (%s)", minimum, 1073741823)
                 )
             }
             return Math.min(Math.max(value, minimum), 1073741823)
         }
 
         @JvmStatic
-        fun createFailure(exception: Throwable): g1.e_2 {
-            return g1.e_2(exception)
+        fun createFailure(exception: Throwable): Result<Nothing> {
+            return Result.failure(exception)
         }
 
         @JvmStatic
@@ -230,13 +228,13 @@ abstract class KioskUtils : a0_2, e_2 {
         }
 
         @JvmStatic
-        fun tlsVersionForJavaName(javaName: String): E1.U_2 {
+        fun tlsVersionForJavaName(javaName: String): TlsVersion {
             return when (javaName) {
-                "TLSv1.1" -> E1.U_2.TLS_1_1
-                "TLSv1.2" -> E1.U_2.TLS_1_2
-                "TLSv1.3" -> E1.U_2.TLS_1_3
-                "TLSv1" -> E1.U_2.TLS_1_0
-                "SSLv3" -> E1.U_2.SSL_3_0
+                "TLSv1.1" -> TlsVersion.TLS_1_1
+                "TLSv1.2" -> TlsVersion.TLS_1_2
+                "TLSv1.3" -> TlsVersion.TLS_1_3
+                "TLSv1" -> TlsVersion.TLS_1_0
+                "SSLv3" -> TlsVersion.SSL_3_0
                 else -> throw IllegalArgumentException("Unexpected TLS version: $javaName")
             }
         }
@@ -247,7 +245,7 @@ abstract class KioskUtils : a0_2, e_2 {
         fun getDone(future: Future<*>): Any? {
             // Precondition: the future has finished, so get() returns or throws without waiting.
             if (!future.isDone) {
-                throw IllegalStateException(e0.a_2.l("Future was expected to be done: %s", future))
+                throw IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future))
             }
             var interrupted = false
             try {
@@ -294,30 +292,26 @@ abstract class KioskUtils : a0_2, e_2 {
         }
 
         @JvmStatic
-        fun step(progression: c_2, step: Int): x1.a_2 {
+        fun step(progression: IntProgression, step: Int): IntProgression {
             val isPositive = step > 0
             if (!isPositive) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
             }
-            // The step takes the progression's direction, e.g. step 2 on a progression with d of
+            // The step takes the progression's direction, e.g. step 2 on a progression with step
             // -1 becomes -2.
-            val signedStep = if (progression.d <= 0) -step else step
-            return x1.a_2(progression.b, progression.c, signedStep)
+            val signedStep = if (progression.step <= 0) -step else step
+            return IntProgression.fromClosedRange(progression.first, progression.last, signedStep)
         }
 
         @JvmStatic
         fun throwOnFailure(result: Any?) {
-            if (result is g1.e_2) {
-                throw result.b
+            if (result is Result<*>) {
+                result.exceptionOrNull()?.let { throw it }
             }
         }
 
         @JvmStatic
         fun toIntArray(collection: Collection<*>): IntArray {
-            if (collection is i0.a_2) {
-                // Fast path copies the backing range from c up to, not including, d.
-                return Arrays.copyOfRange(collection.b, collection.c, collection.d)
-            }
             val values = collection.toTypedArray()
             val result = IntArray(values.size)
             for (i in values.indices) {
@@ -329,13 +323,13 @@ abstract class KioskUtils : a0_2, e_2 {
 
         // XORs every remaining byte under the cursor with the key, repeating the key as needed
         @JvmStatic
-        fun xorWithKey(cursor: T1.g, key: ByteArray) {
+        fun xorWithKey(cursor: Buffer.UnsafeCursor, key: ByteArray) {
             val keyLength = key.size
             var keyIndex = 0
             do {
-                val data = cursor.f
-                var position = cursor.g
-                val limit = cursor.h
+                val data = cursor.data
+                var position = cursor.start
+                val limit = cursor.end
                 if (data != null) {
                     while (position < limit) {
                         // keyIndex stays wrapped, so the key continues across segments; an empty
@@ -346,23 +340,23 @@ abstract class KioskUtils : a0_2, e_2 {
                         keyIndex = index + 1
                     }
                 }
-                val offset = cursor.e
-                val buffer = cursor.b!!
-                if (offset == buffer.c) {
+                val offset = cursor.offset
+                val buffer = cursor.buffer!!
+                if (offset == buffer.size) {
                     throw IllegalStateException("no more bytes")
                 }
-                val currentOffset = cursor.e
-            } while (cursor.D(if (currentOffset == -1L) 0L else currentOffset + (cursor.h - cursor.g)) != -1)
+                val currentOffset = cursor.offset
+            } while (cursor.seek(if (currentOffset == -1L) 0L else currentOffset + (cursor.end - cursor.start)) != -1)
         }
 
         @JvmStatic
-        fun until(start: Int, end: Int): c_2 {
+        fun until(start: Int, end: Int): IntRange {
             // end - 1 would overflow to Int.MAX_VALUE, so the empty range is returned instead.
             if (end <= Int.MIN_VALUE) {
-                return c_2.e
+                return IntRange.EMPTY
             }
             // The end is exclusive, e.g. until(0, 5) covers 0..4.
-            return c_2(start, end - 1, 1)
+            return IntRange(start, end - 1)
         }
     }
 }
