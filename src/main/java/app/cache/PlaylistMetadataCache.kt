@@ -12,13 +12,13 @@ import java.io.File
 class PlaylistMetadataCache(private val context: Context) {
 
     companion object {
-        private val GSON = Gson()
+        internal val GSON = Gson()
     }
 
     /**
      * There is one file per screen UUID in filesDir, and each save overwrites it.
      */
-    private fun metadataFile(screenUuid: String): File =
+    internal fun metadataFile(screenUuid: String): File =
         File(context.filesDir, "playlist_meta_${screenUuid}.json")
 
     /** Serialise the response to disk.  All I/O runs on the calling thread. */

@@ -26,9 +26,9 @@ internal class BootPlaylistLoader(private val activity: NativePlayerActivity) {
         // Any read or parse error counts as no cache, so a corrupt file leads to the connecting
         // path.
         val loaded: PlaylistResponse? = try {
-            val file = cache.fileFor(screenUuid)
+            val file = cache.metadataFile(screenUuid)
             if (file.exists()) {
-                val parsed = PlaylistMetadataCache.gson.fromJson(
+                val parsed = PlaylistMetadataCache.GSON.fromJson(
                     file.readText(Charsets.UTF_8),
                     PlaylistResponse::class.java,
                 )

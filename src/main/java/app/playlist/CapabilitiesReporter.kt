@@ -2,6 +2,7 @@ package app.playlist
 
 import android.content.SharedPreferences
 import android.util.Log
+import app.network.ApiUrls
 import com.telrano.player.nativeplayer.NativePlayerActivity
 import com.telrano.player.nativeplayer.api.ApiClient
 
@@ -34,7 +35,7 @@ internal class CapabilitiesReporter(
                 Log.w("NativePlayer", "capabilities report HTTP ${response.code()}")
             }
         } catch (t: Throwable) {
-            "capabilities report failed: ".logError(t.message, "NativePlayer")
+            ApiUrls.logWarning("capabilities report failed: ", t.message, "NativePlayer")
         }
     }
 }

@@ -6,7 +6,7 @@ import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Build
 import android.view.WindowManager
-import api.ApiUrls
+import app.network.ApiUrls
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
@@ -53,7 +53,7 @@ object CapabilityProbe {
                 info.addProperty("displayFps", mode.refreshRate.toInt())
             }
         } catch (t: Throwable) {
-            ApiUrls.warn("display probe failed: ", t.message, "CapabilityProbe")
+            ApiUrls.logWarning("display probe failed: ", t.message, "CapabilityProbe")
         }
 
         // Decoder probe — every decoder that supports decoding one of the
@@ -98,7 +98,7 @@ object CapabilityProbe {
                 }
             }
         }.onFailure {
-            ApiUrls.warn("MediaCodecList probe failed: ", it.message, "CapabilityProbe")
+            ApiUrls.logWarning("MediaCodecList probe failed: ", it.message, "CapabilityProbe")
         }
         info.add("decoders", decoders)
         return info

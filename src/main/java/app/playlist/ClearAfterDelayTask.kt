@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * After 30 s, forgets the played items, hides the status overlay and starts
  * playing the current item again.
  */
-internal suspend fun PlayerEngine.clearAfterDelay() {
+internal suspend fun PlaylistEngine.clearAfterDelay() {
     // Cancelling during this wait skips every step below.
     delay(30_000)
     playedIds.clear()

@@ -2,6 +2,7 @@ package app.playlist
 
 import android.util.Log
 import app.hub.model.IceServerStore
+import app.network.ApiUrls
 import com.telrano.player.nativeplayer.api.ApiClient
 import org.webrtc.PeerConnection
 
@@ -15,7 +16,7 @@ internal class IceConfigFetcher(private val store: IceServerStore) {
         val response = try {
             ApiClient.instance.iceConfig()
         } catch (e: Throwable) {
-            "iceConfig fetch failed: ".logError(e.message, "NativePlayer")
+            ApiUrls.logWarning("iceConfig fetch failed: ", e.message, "NativePlayer")
             return
         }
         val body = response.body()

@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import net.ralmero.DeviceIds
-import util.ApiUrls
+import app.network.ApiUrls
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -61,11 +63,11 @@ class PairingPoller(val activity: NativePlayerActivity) {
             if (!qrStr.isNullOrBlank()) {
                 try {
                     // Generate in-memory QR code
-                    val bitMatrix = E0.a_2(0).l(qrStr, B0.a_2.QR_CODE)
-                    qrBitmap = Bitmap.createBitmap(bitMatrix.b, bitMatrix.c, Bitmap.Config.ARGB_8888)
-                    for (x in 0 until bitMatrix.b) {
-                        for (y in 0 until bitMatrix.c) {
-                            qrBitmap.setPixel(x, y, if (bitMatrix.a(x, y)) Color.BLACK else Color.WHITE)
+                    val bitMatrix = QRCodeWriter().encode(qrStr, BarcodeFormat.QR_CODE, 0, 0)
+                    qrBitmap = Bitmap.createBitmap(bitMatrix.width, bitMatrix.height, Bitmap.Config.ARGB_8888)
+                    for (x in 0 until bitMatrix.width) {
+                        for (y in 0 until bitMatrix.height) {
+                            qrBitmap.setPixel(x, y, if (bitMatrix.get(x, y)) Color.BLACK else Color.WHITE)
                         }
                     }
                 } catch (e: Exception) {
@@ -119,7 +121,7 @@ class PairingPoller(val activity: NativePlayerActivity) {
                             )
                             // Credentials are stored before authenticating. The return below
                             // leaves poll entirely, not just the inner loop.
-                            activity.credentials.saveCredentials(creds)
+                            activity.credentialsStore.saveCredentials(creds)
                             activity.authenticate(creds, baseUrlChanged = false)
                             return // Exit poll loop
                         }

@@ -12,7 +12,7 @@ import androidx.media3.common.Player
  * - [onPlayerError]: the error is logged and the engine skips past the
  *   failed item.
  */
-class PlaybackListener(private val engine: PlayerEngine) : Player.Listener {
+class PlaybackListener(private val engine: PlaylistEngine) : Player.Listener {
 
     /**
      * Only STATE_ENDED matters here; buffering, ready and idle transitions leave the engine

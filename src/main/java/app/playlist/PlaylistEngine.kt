@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import app.cache.ContentCache
-import app.prefetch.Prefetcher
+import app.media.MediaDownloader
 import com.telrano.player.nativeplayer.api.ApiClient
 import com.telrano.player.nativeplayer.api.PlaylistItem
 import java.io.File
@@ -42,24 +42,24 @@ import kotlinx.coroutines.withContext
  * into [preloadedBitmap] so it can be shown without waiting for a fetch.
  */
 class PlaylistEngine(
-    private val context: Context,
-    private val playerView: PlayerView,
-    private val imageA: ImageView,
-    private val imageB: ImageView,
-    private val statusOverlay: View,
+    internal val context: Context,
+    internal val playerView: PlayerView,
+    internal val imageA: ImageView,
+    internal val imageB: ImageView,
+    internal val statusOverlay: View,
     private val cache: ContentCache,
-    private val prefetcher: Prefetcher,
+    internal val prefetcher: MediaDownloader,
 ) {
 
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
-    @Volatile private var items: List<PlaylistItem> = emptyList()
+    @Volatile internal var items: List<PlaylistItem> = emptyList()
     @Volatile private var currentIndex = 0
     @Volatile private var paused = false
     @Volatile private var volume = 1f
 
-    private val player: ExoPlayer = ExoPlayer.Builder(context)
+    internal val player: ExoPlayer = ExoPlayer.Builder(context)
         .setLoadControl(
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
@@ -102,11 +102,11 @@ class PlaylistEngine(
     private var refreshJob: Job? = null
 
     /** Pre-decoded bitmap for the *next* image item, set after each transition. */
-    @Volatile private var preloadedBitmap: Bitmap? = null
-    @Volatile private var preloadedItemId: String? = null
+    @Volatile internal var preloadedBitmap: Bitmap? = null
+    @Volatile internal var preloadedItemId: String? = null
     /** IDs of items that failed to play in the current session, so they
      *  are not picked again when skipping. */
-    private val playedIds = mutableSetOf<String>()
+    internal val playedIds = mutableSetOf<String>()
     /** Delayed retry once every item has failed. */
     private var retryJob: Job? = null
 
@@ -214,13 +214,13 @@ class PlaylistEngine(
     // Internal
     // ---------------------------------------------------------------
 
-    private fun advance() {
+    internal fun advance() {
         if (items.isEmpty()) return
         currentIndex = (currentIndex + 1) % items.size
         playCurrent()
     }
 
-    private fun playCurrent() {
+    internal fun playCurrent() {
         if (paused) return
         val list = items
         if (list.isEmpty()) {
@@ -308,7 +308,7 @@ class PlaylistEngine(
         swapped = top === imageA
     }
 
-    private suspend fun fetchBitmapFromFile(item: PlaylistItem): Bitmap? {
+    internal suspend fun fetchBitmapFromFile(item: PlaylistItem): Bitmap? {
         val sha256 = item.sha256.takeIf { it.isNotBlank() }
         val file: File? = (if (sha256 == null) null else cache.getCachedFile(sha256))
             ?: withContext(Dispatchers.IO) { prefetcher.fetch(item) }
@@ -329,7 +329,7 @@ class PlaylistEngine(
         }
     }
 
-    private fun scheduleImageAdvance(item: PlaylistItem) {
+    internal fun scheduleImageAdvance(item: PlaylistItem) {
         val durationMs = ((item.durationS.toInt().takeIf { it > 0 } ?: 8) * 1_000L)
         durationJob?.cancel()
         durationJob = scope.launch {
@@ -372,7 +372,7 @@ class PlaylistEngine(
         }
     }
 
-    private fun currentItem(): PlaylistItem? =
+    internal fun currentItem(): PlaylistItem? =
         items.getOrNull(currentIndex)
 
     /**
@@ -380,7 +380,7 @@ class PlaylistEngine(
      * not failed yet. If every item has failed, shows a status message and
      * retries after 30 s.
      */
-    private fun skipFailedItem(reason: String) {
+    internal fun skipFailedItem(reason: String) {
         if (items.isEmpty()) return
         currentItem()?.let { playedIds += it.libraryItemId }
 

@@ -3,10 +3,10 @@ package app.playlist
 import android.util.Log
 
 // Prefetches every playlist item; a failure is only logged.
-internal suspend fun PlayerEngine.prefetchBatch() {
+internal suspend fun PlaylistEngine.prefetchBatch() {
     // Any exception from prefetchAll stops here; the caller carries on normally.
     runCatching {
-        prefetcher.prefetchAll(items)
+        prefetcher.prefetchBatch(items)
     }.onFailure { t ->
         Log.w("PlaylistEngine", "prefetch batch failed: ${t.message}")
     }

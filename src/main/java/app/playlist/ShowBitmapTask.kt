@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 /**
  * Shows [item] in [incoming], fades [outgoing] out, then schedules the advance past [item].
  */
-internal suspend fun PlayerEngine.showBitmap(
+internal suspend fun PlaylistEngine.showBitmap(
     item: PlaylistItem,
     incoming: ImageView,
     outgoing: ImageView,
 ) {
     // Decode off the main thread.
-    val bitmap = withContext(Dispatchers.IO) { decodeItem(item) }
+    val bitmap = withContext(Dispatchers.IO) { fetchBitmapFromFile(item) }
 
     // If playback moved on while we were decoding, this image is stale —
     // recycle the bitmap and let the new current item's flow proceed.
@@ -38,5 +38,5 @@ internal suspend fun PlayerEngine.showBitmap(
     handler.post(CrossfadeRunnable(outgoing, this))
 
     // Schedule the advance past this item.
-    scheduleAdvance(item)
+    scheduleImageAdvance(item)
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Environment
 import android.util.Log
+import com.telrano.player.BuildConfig
 
 import java.io.File
 import java.io.FileInputStream

@@ -42,6 +42,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
 
     init {
         deviceLogRoutes()
+        playerRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
@@ -54,7 +55,10 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
         return this
     }
 
-    override fun shutdown() = server.shutdown()
+    /** Under Robolectric the server's idle wait runs on the device's paused clock and gives up: the port is closed by then. */
+    override fun shutdown() {
+        runCatching { server.shutdown() }
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: return MockResponse().setResponseCode(400)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.widget.TextView
 import com.telrano.backend.Backend
 import org.junit.Test
@@ -12,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.time.Instant
 
 /**
  * STAND-IN for the Android TV device that hosts the app: Robolectric runs the app (its Application,
@@ -24,8 +28,11 @@ import java.time.Duration
 class PlayerHost {
     @Test
     fun run() {
+        FakeAndroidKeyStore.install()
         val backend = Backend().start()
         println("backend stand-in on ${backend.server.url("/")}, admin routes under /admin/")
+        // The device's clock starts where Robolectric puts it; set it to the real time of day.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis()))
         RuntimeEnvironment.getApplication()
         val name = System.getProperty("host.activity") ?: "com.telrano.player.nativeplayer.NativePlayerActivity"
         @Suppress("UNCHECKED_CAST")
@@ -48,8 +55,11 @@ class PlayerHost {
     private fun describe(view: View): String = buildString {
         fun walk(v: View, depth: Int) {
             if (!v.isShown) return
-            val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val id = runCatching {
+                v.resources.getResourceEntryName(v.id).takeIf { v.resources.getResourcePackageName(v.id) == v.context.packageName }
+            }.getOrNull()
             val text = (v as? TextView)?.text?.takeIf { it.isNotBlank() }
+                ?: ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let { "image, centre colour #%06X".format(it.getPixel(it.width / 2, it.height / 2) and 0xFFFFFF) }
             if (id != null || text != null) {
                 append("  ".repeat(depth)).append(id ?: v.javaClass.simpleName)
                 if (text != null) append(": ").append(text)

@@ -1,0 +1,131 @@
+package com.telrano.player.nativeplayer
+
+import android.view.View
+import app.cache.ContentCache
+import app.cache.PlaylistMetadataCache
+import app.media.MediaDownloader
+import app.playlist.CapabilitiesReporter
+import app.playlist.CredentialStore
+import app.playlist.StoredCredentials
+import com.telrano.backend.Backend
+import com.telrano.backend.defaultPlaylist
+import com.telrano.backend.pair
+import com.telrano.backend.screens
+import com.telrano.player.nativeplayer.api.PlaylistItem
+import com.telrano.player.nativeplayer.api.PlaylistResponse
+import com.telrano.player.startBackend
+import com.telrano.player.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NativePlayerActivityTest {
+    private var backend: Backend? = startBackend()
+
+    @After
+    fun stop() {
+        backend?.shutdown()
+    }
+
+    private fun launch() = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().get()
+
+    /** Pairs through the pairing screen as a person would; returns the activity playing. */
+    private fun pairedActivity(): NativePlayerActivity {
+        val activity = launch()
+        waitUntil { Regex("[A-Z0-9]{3} [A-Z0-9]{3}").matches(activity.pairingCodeView.text) }
+        assertNotNull(backend!!.pair(activity.pairingCodeView.text.toString().replace(" ", "")))
+        waitUntil { activity.engine.currentItem() != null }
+        return activity
+    }
+
+    @Test
+    fun pairingSavesCredentialsThenSyncsAndPlays() {
+        val activity = pairedActivity()
+        val creds = activity.credentialsStore.loadCredentials()!!
+        assertEquals(View.GONE, activity.pairingOverlay.visibility)
+        assertTrue(activity.playlistCache.metadataFile(creds.screenUuid).exists())
+        assertEquals("red", activity.engine.currentItem()!!.libraryItemId)
+        waitUntil { activity.imageView.visibility == View.VISIBLE || activity.imageViewB.visibility == View.VISIBLE }
+        // The image's duration (5 s) passes and the engine moves on.
+        waitUntil(10) { activity.engine.currentItem()!!.libraryItemId == "green" }
+    }
+
+    @Test
+    fun bootPlaysCacheWhileServerIsDownThenRefusalReturnsToPairing() {
+        backend!!.shutdown()
+        backend = null
+        val context = RuntimeEnvironment.getApplication()
+        CredentialStore(context).saveCredentials(StoredCredentials("screen-1", "revoked-token", null, null))
+        val cached = PlaylistItem("cached", "image", "/media/none.png", "00", 8.0)
+        PlaylistMetadataCache(context).save("screen-1", PlaylistResponse("h1", listOf(cached)))
+
+        val activity = launch()
+        waitUntil(5) { activity.engine.currentItem() != null }
+        assertEquals("cached", activity.engine.currentItem()!!.libraryItemId)
+        assertEquals(View.GONE, activity.pairingOverlay.visibility)
+
+        backend = startBackend()
+        waitUntil(30) { activity.pairingOverlay.visibility == View.VISIBLE }
+        assertNull(activity.engine.currentItem())
+    }
+
+    @Test
+    fun heartbeatTakesRefreshedToken() {
+        val activity = pairedActivity()
+        val screen = backend!!.screens.values.single()
+        screen.rotateToken = true
+        waitUntil(90) { activity.credentialsStore.loadCredentials()!!.authToken == screen.token && !screen.rotateToken }
+        assertTrue(screen.heartbeats.size >= 2)
+    }
+
+    @Test
+    fun capabilityFlagIsSetOnlyWhenTheReportSucceeds() {
+        val activity = pairedActivity()
+        val screen = backend!!.screens.values.single()
+        assertEquals(1, screen.capabilities.size)
+        val prefs = activity.getSharedPreferences("caps-test", 0)
+        val refused = StoredCredentials(screen.uuid, "unknown-token", null, null)
+        runBlocking { CapabilitiesReporter(activity, refused, prefs, "done").run() }
+        assertFalse(prefs.getBoolean("done", false))
+        val valid = StoredCredentials(screen.uuid, screen.token, null, null)
+        runBlocking { CapabilitiesReporter(activity, valid, prefs, "done").run() }
+        assertTrue(prefs.getBoolean("done", false))
+    }
+
+    @Test
+    fun prefetchKeepsVerifiedMediaAndRejectsWrongHash() {
+        val app = RuntimeEnvironment.getApplication()
+        val good = backend!!.defaultPlaylist().first().let {
+            PlaylistItem(it["library_item_id"] as String, "image", it["cdn_url"] as String, it["sha256"] as String, 5.0)
+        }
+        val cache = ContentCache(app)
+        val downloader = MediaDownloader(cache)
+        val file: File? = runBlocking { downloader.fetch(good) }
+        assertTrue(file!!.exists())
+        assertTrue(ContentCache(app).hasEntry(good.sha256))
+        val bad = good.copy(libraryItemId = "bad", cdnUrl = "/media/green.png")
+        assertNull(runBlocking { downloader.fetch(bad.copy(sha256 = "0".repeat(64))) })
+        assertFalse(File(cache.cacheDir, "${"0".repeat(64)}.green.png").exists())
+    }
+
+    @Test
+    fun engineSkipsFailedItemsAndBacksOffWhenAllFail() {
+        val activity = pairedActivity()
+        val engine = activity.engine
+        engine.skipFailedItem("test")
+        assertEquals("green", engine.currentItem()!!.libraryItemId)
+        repeat(3) { engine.skipFailedItem("test") }
+        waitUntil(1) { activity.statusText.text.startsWith("Cannot play current playlist") }
+    }
+}
