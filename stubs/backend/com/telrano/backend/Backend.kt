@@ -43,6 +43,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
     init {
         deviceLogRoutes()
         playerRoutes()
+        hubRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
