@@ -8,6 +8,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import okio.ByteString
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -45,6 +46,9 @@ class HubSession(val hub: String, val token: String?) : WebSocketListener() {
             }
         }
     }
+
+    /** The Java client sends its JSON frames as binary. */
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         socket = null
