@@ -44,6 +44,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
         deviceLogRoutes()
         playerRoutes()
         hubRoutes()
+        streamingRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {

@@ -1,6 +1,8 @@
 package com.telrano.host
 
 import android.app.Activity
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -43,12 +45,23 @@ class PlayerHost {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            activity?.let(::answerScreenCapture)
             val screen = activity?.let { describe(it.window.decorView) } ?: ""
             if (screen != last) {
                 println("---- screen ----\n$screen")
                 last = screen
             }
         }
+    }
+
+    /** The device's screen-capture consent dialog: answered as -Dhost.screenCapture says, allow (default) or deny. */
+    private fun answerScreenCapture(activity: Activity) {
+        val consent = activity.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component
+        val request = shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.component == consent } ?: return
+        shadowOf(activity).nextStartedActivityForResult
+        val allow = System.getProperty("host.screenCapture", "allow") != "deny"
+        println("screen-capture consent asked: ${if (allow) "allowed" else "denied"}")
+        shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
     }
 
     /** The shown views that matter to a person: overlays by id, texts and images by their content. */

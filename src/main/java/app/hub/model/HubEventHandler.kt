@@ -1,7 +1,7 @@
 package app.hub.model
 
 import android.util.Log
-import api.ApiUrls
+import app.network.ApiUrls
 import com.microsoft.signalr.Action1
 import com.telrano.player.nativeplayer.NativePlayerActivity
 
@@ -63,7 +63,7 @@ class HubEventHandler(
                         )
                         pc.addIceCandidate(ice)
                     } catch (e: Exception) {
-                        ApiUrls.logFailure("addIceCandidate parse error: ", e.message, "WebRTCStreamer")
+                        ApiUrls.logWarning("addIceCandidate parse error: ", e.message, "WebRTCStreamer")
                     }
                 }
             }

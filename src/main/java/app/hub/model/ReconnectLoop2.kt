@@ -1,7 +1,7 @@
 package app.hub.model
 
 import android.util.Log
-import api.ApiUrls
+import app.network.ApiUrls
 import com.microsoft.signalr.HubConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.reconnectLoop2(client: StreamingHubClient) {
     while (isActive) {
         // An exception from connectHub is logged and treated as a failed attempt.
         val connected = runCatching { client.connectHub() }
-            .onFailure { e -> ApiUrls.logFailure("connect failed: ", e.message, "StreamingHubClient") }
+            .onFailure { e -> ApiUrls.logWarning("connect failed: ", e.message, "StreamingHubClient") }
             .getOrDefault(false)
 
         if (connected) {

@@ -1,6 +1,8 @@
 package com.telrano.player.nativeplayer
 
 import android.app.ActivityManager
+import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,22 +12,30 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.media3.ui.PlayerView
 import app.cache.ContentCache
 import app.cache.PlaylistMetadataCache
+import app.hub.model.IceServerStore
+import app.hub.model.StreamingHubClient
+import app.hub.model.reconnectLoop2
 import app.media.MediaDownloader
 import app.playlist.BadgeFader
 import app.playlist.BootPlaylistLoader
 import app.playlist.CapabilitiesReporter
 import app.playlist.CapabilityProbe
 import app.playlist.CredentialStore
+import app.playlist.CredentialTokenSupplier
+import app.playlist.IceConfigFetcher
 import app.playlist.OverlayUpdater
 import app.playlist.PairingCheck
 import app.playlist.PairingPoller
 import app.playlist.PlaylistEngine
 import app.playlist.ProbeMapper
+import app.playlist.StatusUpdater
 import app.playlist.StoredCredentials
 import app.playlist.WatchdogHeartbeat
 import app.update.UpdateChecker
@@ -37,6 +47,7 @@ import com.telrano.player.nativeplayer.api.Connectivity
 import com.telrano.player.nativeplayer.api.DeviceHealth
 import com.telrano.player.nativeplayer.api.HeartbeatRequest
 import com.telrano.player.nativeplayer.api.PlaybackStatus
+import com.telrano.player.realtime.LivecastForegroundService
 import com.telrano.player.service.WatchdogService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -244,11 +255,59 @@ class NativePlayerActivity : AppCompatActivity() {
         hasLiveInstance = false
         handler.removeCallbacksAndMessages(null)
         scope.cancel()
+        stopLivecast()
         super.onDestroy()
     }
 
     /** What the watchdog reads of a player that runs without this activity. */
     class ServiceComposition(@Volatile var rawState: Int)
+
+    // ── Livecast (J12): screen sharing with dashboard viewers over the streaming hub ──
+
+    /** The running livecast, null when none runs. */
+    @Volatile var livecast: StreamingHubClient.Session? = null
+        private set
+    private var livecastJob: Job? = null
+
+    /** The screen-capture consent: granted starts the livecast; refused is reported with heartbeats, not retried. */
+    private val screenCapture = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        livecastPermission = if (result.resultCode == RESULT_OK && data != null) "granted" else "denied"
+        StatusUpdater(this, livecastPermission).run()
+        if (data == null || livecastPermission == "denied") {
+            Log.w(TAG, "screen capture refused; no livecast")
+            return@registerForActivityResult
+        }
+        ContextCompat.startForegroundService(this, Intent(this, LivecastForegroundService::class.java))
+        val store = IceServerStore(this, data)
+        val hub = StreamingHubClient(CredentialTokenSupplier(this, 0))
+        livecast = StreamingHubClient.Session(hub, store, this).also { hub.mediaDownloader = it; store.hubHolder = it }
+        livecastJob = scope.launch(Dispatchers.IO) {
+            IceConfigFetcher(store).run()
+            reconnectLoop2(hub)
+        }
+    }
+
+    /** livecast_start: asks for screen-capture consent (the permission overlay shows meanwhile). */
+    fun startLivecast() = runOnUiThread {
+        if (livecast != null || livecastPermission == "pending") return@runOnUiThread
+        livecastPermission = "pending"
+        StatusUpdater(this, livecastPermission).run()
+        val projection = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        screenCapture.launch(projection.createScreenCaptureIntent())
+    }
+
+    /** livecast_stop, the hub's stream ended, or the player closing: hub disconnected, peers closed, service stopped. */
+    fun stopLivecast() = runOnUiThread {
+        livecastJob?.cancel()
+        livecast?.let {
+            it.hubClient.disconnect()
+            it.streamer.close()
+        }
+        livecast = null
+        stopService(Intent(this, LivecastForegroundService::class.java))
+        StatusUpdater(this, "stopped").run()
+    }
 
     companion object {
         private const val TAG = "NativePlayer"

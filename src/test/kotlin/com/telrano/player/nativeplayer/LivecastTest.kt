@@ -1,0 +1,142 @@
+package com.telrano.player.nativeplayer
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import app.hub.model.IceServerStore
+import app.playlist.IceConfigFetcher
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.microsoft.signalr.HubConnectionState
+import com.telrano.backend.hubSessions
+import com.telrano.backend.iceConfig
+import com.telrano.backend.openSessions
+import com.telrano.player.realtime.LivecastForegroundService
+import com.telrano.player.startBackend
+import com.telrano.player.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.webrtc.PeerConnection.IceConnectionState
+import org.webrtc.SessionDescription
+
+@RunWith(RobolectricTestRunner::class)
+class LivecastTest {
+    private val backend = startBackend()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private var player: ActivityController<NativePlayerActivity>? = null
+
+    @After
+    fun stop() {
+        player?.destroy()
+        backend.shutdown()
+    }
+
+    /** livecast_start, then the screen-capture consent answered with [result] as a person would. */
+    private fun livecast(result: Int = Activity.RESULT_OK): NativePlayerActivity {
+        val activity = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().also { player = it }.get()
+        activity.startLivecast()
+        waitUntil { activity.livecastPermission == "pending" }
+        assertEquals(View.VISIBLE, activity.livecastPermissionOverlay.visibility)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, result, Intent())
+        return activity
+    }
+
+    /** Waits until the player's streaming hub is up (its handshake done). */
+    private fun NativePlayerActivity.streaming() = apply {
+        waitUntil { livecast?.hubClient?.hubConnection?.connectionState == HubConnectionState.CONNECTED }
+    }
+
+    /** Acts as a dashboard viewer: invokes [target] on the player with {viewerId, ...}. */
+    private fun viewer(target: String, id: String, vararg fields: Pair<String, String>) =
+        backend.openSessions("streaming").forEach { s ->
+            s.send(target, JsonObject().apply { addProperty("viewerId", id); fields.forEach { addProperty(it.first, it.second) } })
+        }
+
+    private fun sent(target: String) = backend.hubSessions.filter { it.hub == "streaming" }
+        .flatMap { it.received }.filter { it.get("target").asString == target }.map { it.getAsJsonArray("arguments") }
+
+    @Test
+    fun grantedConsentStartsTheServiceAndConnectsTheStreamingHub() {
+        val activity = livecast().streaming()
+        assertEquals(1, backend.openSessions("streaming").size)
+        assertEquals("granted", activity.livecastPermission)
+        assertEquals(View.GONE, activity.livecastPermissionOverlay.visibility)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LivecastForegroundService::class.java.name, started.component!!.className)
+        // Run as the system would: it goes foreground on the livecast channel.
+        val service = Robolectric.buildService(LivecastForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals("livecast_capture", shadowOf(service).lastForegroundNotification.channelId)
+    }
+
+    @Test
+    fun refusedConsentIsReportedAndNothingStarts() {
+        val activity = livecast(Activity.RESULT_CANCELED)
+        assertEquals("denied", activity.livecastPermission)
+        assertEquals(View.GONE, activity.livecastPermissionOverlay.visibility)
+        assertNull(activity.livecast)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun viewersGetOffersTheirAnswersAndCandidatesAndCloseAlone() {
+        val store = livecast().streaming().livecast!!.streamer
+        viewer("OnViewerConnected", "v1")
+        viewer("OnViewerConnected", "v2")
+        waitUntil { sent("SendOffer").size == 2 && sent("SendIceCandidate").size == 2 }
+        val offer = sent("SendOffer").single { it[0].asString == "v1" }[1].asString
+        assertTrue(offer, offer.contains("m=video") && offer.contains("a=msid:livecast screen"))
+
+        val v1 = store.peerConnections["v1"]!!
+        val v2 = store.peerConnections["v2"]!!
+        viewer("OnAnswer", "v1", "sdp" to "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=recvonly\r\n")
+        viewer("OnIceCandidate", "v1", "candidate" to """{"sdpMid":"0","sdpMLineIndex":0,"candidate":"candidate:2 1 udp 1 127.0.0.2 5000 typ host"}""")
+        waitUntil { v1.iceConnectionState() == IceConnectionState.CONNECTED }
+        assertEquals(SessionDescription.Type.ANSWER, v1.remoteDescription!!.type)
+        assertEquals("candidate:2 1 udp 1 127.0.0.2 5000 typ host", v1.remoteCandidates.single().sdp)
+        assertNull(v2.remoteDescription)
+
+        viewer("OnViewerDisconnected", "v1")
+        waitUntil { v1.iceConnectionState() == IceConnectionState.CLOSED }
+        assertEquals(setOf("v2"), store.peerConnections.keys)
+        assertEquals(IceConnectionState.NEW, v2.iceConnectionState())
+    }
+
+    @Test
+    fun streamEndedStopsEverything() {
+        val activity = livecast().streaming()
+        viewer("OnViewerConnected", "v1")
+        waitUntil { sent("SendOffer").isNotEmpty() }
+        val peer = activity.livecast!!.streamer.peerConnections["v1"]!!
+        backend.openSessions("streaming").forEach { it.send("OnStreamEnded", JsonObject()) }
+        waitUntil { activity.livecast == null && backend.openSessions("streaming").isEmpty() }
+        assertEquals(IceConnectionState.CLOSED, peer.iceConnectionState())
+        assertEquals(LivecastForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(View.GONE, activity.livecastPermissionOverlay.visibility)
+    }
+
+    @Test
+    fun iceConfigKeepsThePreviousServersWhenEveryEntryIsDropped() {
+        val store = IceServerStore(app, Intent())
+        backend.iceConfig.servers = JsonParser.parseString("""[{"urls":["turn:127.0.0.1:3478"],"username":"u","credential":"p"}]""").asJsonArray
+        runBlocking { IceConfigFetcher(store).run() }
+        assertEquals(listOf("turn:127.0.0.1:3478"), store.servers.single().urls)
+        assertEquals("p", store.servers.single().password)
+        backend.iceConfig.servers = JsonParser.parseString("""[{"urls":42},{"urls":[]}]""").asJsonArray
+        runBlocking { IceConfigFetcher(store).run() }
+        assertEquals(listOf("turn:127.0.0.1:3478"), store.servers.single().urls)
+    }
+}

@@ -1,0 +1,78 @@
+package org.webrtc
+
+import android.content.Context
+import android.content.Intent
+import android.media.projection.MediaProjection
+
+/**
+ * STAND-IN for org.webrtc's factory and screen-capture classes (the native engine can't load on the
+ * JVM). The factory makes stand-in peer connections, sources and tracks; ScreenCapturerAndroid keeps
+ * the capture consent and whether it captures, and takes nothing real from MediaProjection.
+ */
+class PeerConnectionFactory private constructor() {
+    class InitializationOptions private constructor() {
+        class Builder internal constructor() {
+            fun createInitializationOptions() = InitializationOptions()
+        }
+
+        companion object {
+            @JvmStatic fun builder(context: Context) = Builder()
+        }
+    }
+
+    class Builder internal constructor() {
+        fun createPeerConnectionFactory(): PeerConnectionFactory {
+            check(initialized) { "PeerConnectionFactory.initialize was not called" }
+            return PeerConnectionFactory()
+        }
+    }
+
+    fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
+        PeerConnection(config, observer)
+
+    fun createVideoSource(isScreencast: Boolean) = VideoSource(isScreencast)
+
+    fun createVideoTrack(id: String, source: VideoSource) = VideoTrack(id, source)
+
+    companion object {
+        @Volatile private var initialized = false
+        @JvmStatic fun initialize(options: InitializationOptions) { initialized = true }
+        @JvmStatic fun builder() = Builder()
+    }
+}
+
+open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
+    fun id() = id
+    fun kind() = kind
+}
+
+class VideoTrack internal constructor(id: String, val source: VideoSource) : MediaStreamTrack(id, "video")
+
+interface CapturerObserver
+
+class VideoSource internal constructor(val isScreencast: Boolean) {
+    val capturerObserver = object : CapturerObserver {}
+}
+
+interface EglBase {
+    interface Context
+}
+
+class SurfaceTextureHelper private constructor(val threadName: String) {
+    companion object {
+        @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? = SurfaceTextureHelper(threadName)
+    }
+}
+
+class ScreenCapturerAndroid(val permissionData: Intent, private val callback: MediaProjection.Callback) {
+    @Volatile var isCapturing = false
+        private set
+
+    fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver) {}
+
+    fun startCapture(width: Int, height: Int, framerate: Int) { isCapturing = true }
+
+    fun stopCapture() { isCapturing = false }
+
+    fun dispose() = stopCapture()
+}
