@@ -1,8 +1,9 @@
 package http2
 
-import bytes.Buffer
-import bytes.BufferedSource
-import bytes.ByteString
+import okio.Buffer
+import okio.ByteString
+import okio.Source
+import okio.buffer
 import huffman.HuffmanNode
 import java.io.EOFException
 import java.io.IOException
@@ -15,7 +16,7 @@ class HeaderReader(source: Source) {
      */
     val headerList = ArrayList<HeaderEntry>()
 
-    val source = BufferedSource(source)
+    val source = source.buffer()
 
     /** Entries are stored in ascending order, so the first table entry has the largest index. */
     var dynamicTable = arrayOfNulls<HeaderEntry>(8)

@@ -1,7 +1,7 @@
 package http2
 
-import bytes.Buffer
-import bytes.ByteString
+import okio.Buffer
+import okio.ByteString
 import java.io.EOFException
 import java.util.Arrays
 
@@ -119,7 +119,7 @@ class HeaderWriter constructor(val out: Buffer) {
             // Length of the Huffman encoding in bits.
             var encodedBits = 0L
             for (i in 0 until data.size) {
-                encodedBits += Huffman.codeLengths[data.getByte(i).toInt() and 0xff].toLong()
+                encodedBits += Huffman.codeLengths[data[i].toInt() and 0xff].toLong()
             }
 
             // Rounds bits up to whole bytes; 13 bits need 2. A tie keeps the literal form.
@@ -128,7 +128,7 @@ class HeaderWriter constructor(val out: Buffer) {
                 var accumulator = 0L
                 var accumulatorBitCount = 0
                 for (i in 0 until data.size) {
-                    val symbol = data.getByte(i).toInt() and 0xff
+                    val symbol = data[i].toInt() and 0xff
                     val code = Huffman.codes[symbol]
                     val codeBitCount = Huffman.codeLengths[symbol].toInt()
                     accumulator = (accumulator shl codeBitCount) or code.toLong()
@@ -232,7 +232,7 @@ class HeaderWriter constructor(val out: Buffer) {
 
                 // Names passing the PSEUDO_PREFIX check, other than EXCLUDED_NAME, are sent
                 // without indexing and leave the table unchanged.
-                nameInLowercase.startsWith(HeaderEntry.PSEUDO_PREFIX.size, HeaderEntry.PSEUDO_PREFIX) &&
+                nameInLowercase.startsWith(HeaderEntry.PSEUDO_PREFIX) &&
                         nameInLowercase != HeaderEntry.EXCLUDED_NAME -> {
                     // Literal Header Field without Indexing - Indexed Name.
                     writeVarInt(headerNameIndex, 0x0f, 0x00)

@@ -1,27 +1,21 @@
 package app.core
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
-import android.os.Handler
+import android.os.Trace
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.A_2
-import androidx.lifecycle.k
+import androidx.core.app.ActivityCompat
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.emoji2.text.MetadataRepo
+import androidx.lifecycle.Lifecycle
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
-import app.activity.LifecycleCallbacks
-import app.activity.ReflectionCache
 import app.dispatch.Dispatcher
-import app.emoji.EmojiMetadata
-import app.graphics.TypefaceLoader
-import app.kiosk.FileUtils
 import app.release.Releasable
-import app.tasks.TaskMessage
-import app.trace.Trace
 import app.widget.Holder
-import java.lang.reflect.Method
-import java.nio.MappedByteBuffer
+import java.nio.ByteBuffer
 
 /**
  * One Runnable for several jobs: kind picks the branch, and target must have the type that branch
@@ -53,8 +47,8 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val context: Context = loader.context
                         val fonts = arrayOf(font)
-                        val typeface: Typeface? = TypefaceLoader.impl.createTypeface(context, fonts, 0)
-                        val buffer: MappedByteBuffer? = FileUtils.mapFile(loader.context, font.uri)
+                        val typeface: Typeface? = TypefaceCompat.createFromFontInfo(context, null, fonts, 0)
+                        val buffer: ByteBuffer? = TypefaceCompatUtil.mmap(loader.context, null, font.uri)
                         // The typeface and the mapped file are both required; if either is null,
                         // loading fails.
                         if (buffer == null || typeface == null) {
@@ -64,7 +58,7 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                         // order, so begin and end stay paired even when building throws.
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            EmojiMetadata(typeface, FileUtils.readMetadata(buffer))
+                            MetadataRepo.create(typeface, buffer)
                         } finally {
                             Trace.endSection()
                         }
@@ -85,27 +79,26 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                 }
             }
             1 -> {
-                val owner = target as A_2
-                val counter = owner.c
-                val registry = owner.g
+                val owner = target as ProcessLifecycleCounters
+                val counter = owner.resumedCounter
+                val registry = owner.registry
                 if (counter == 0) {
-                    owner.d = true
-                    registry.d(k.ON_PAUSE)
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // Both b at zero and d set are needed; d is set just above, before ON_PAUSE,
-                // whenever c was zero.
-                if (owner.b == 0 && owner.d) {
-                    registry.d(k.ON_STOP)
-                    owner.e = true
+                // Both startedCounter at zero and pauseSent are needed; pauseSent is set just
+                // above, before ON_PAUSE, whenever resumedCounter was zero.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
-            2 -> DefaultAnalyticsCollector.Q(target as DefaultAnalyticsCollector)
+            2 -> (target as DefaultAnalyticsCollector).release()
             3 -> Dispatcher.dispatch(target as Dispatcher)
             4 -> (target as Releasable).release()
             5 -> {
                 // Does nothing when no item is expanded.
-                val item = (target as Toolbar).L_3?.expandedItem
-                item?.collapseActionView()
+                (target as Toolbar).collapseActionView()
             }
             6 -> {
                 val activity = target as Activity
@@ -114,50 +107,9 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                     if (sdk >= 28) {
                         activity.recreate()
                     } else {
-                        // On 26 and 27 the relaunch goes through the reflected requestRelaunch, so
-                        // it must have been found. One of the performStop methods is required on
-                        // every level below 28.
-                        val needsRelaunchCall = sdk == 26 || sdk == 27
-                        val relaunch: Method? = ReflectionCache.requestRelaunch
-                        if ((!needsRelaunchCall || relaunch != null) &&
-                            (ReflectionCache.performStop != null || ReflectionCache.performStopLegacy != null)
-                        ) {
-                            try {
-                                // If either reflected field is null, control falls through to the
-                                // plain recreate below.
-                                val token = ReflectionCache.tokenField[activity]
-                                val thread = ReflectionCache.threadField[activity]
-                                if (token != null && thread != null) {
-                                    val application: Application = activity.application
-                                    val callbacks = LifecycleCallbacks(activity)
-                                    application.registerActivityLifecycleCallbacks(callbacks)
-                                    val handler: Handler = ReflectionCache.mainHandler
-                                    // Both messages are queued on the main handler rather than run
-                                    // inline; the second is posted in finally, so it is queued
-                                    // even when the relaunch throws.
-                                    handler.post(TaskMessage(2, callbacks, token))
-                                    try {
-                                        if (needsRelaunchCall) {
-                                            // The argument list must match the reflected
-                                            // signature; a mismatch throws and ends in the plain
-                                            // recreate.
-                                            relaunch!!.invoke(thread, token, null, null, 0, false, null, null, false, false)
-                                        } else {
-                                            activity.recreate()
-                                        }
-                                    } finally {
-                                        handler.post(TaskMessage(3, application, callbacks))
-                                    }
-                                    // Skips the fallback recreate once the relaunch path has run.
-                                    return
-                                }
-                            } catch (th: Throwable) {
-                                // falls back to a plain recreate below
-                            }
-                        }
-                        // Reached when reflection is unavailable, a field is null, or anything
-                        // above threw.
-                        activity.recreate()
+                        // Below 28 androidx.core's ActivityRecreator relaunches through the
+                        // reflected ActivityThread calls, or falls back to a plain recreate.
+                        ActivityCompat.recreate(activity)
                     }
                 }
             }

@@ -3,13 +3,19 @@ package app.playlist
 import android.content.Context
 import android.graphics.Typeface
 import android.widget.ImageView
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.os.HandlerCompat
 import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.util.NetworkTypeObserver
-import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
+import androidx.profileinstaller.ProfileInstaller
+import app.core.callPrivate
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
+import java.util.concurrent.Executor
+import kotlin.concurrent.thread
 
 // Runnable that performs one of several posted actions, selected by [type], on [target] with [arg].
 class DispatchRunnable(val type: Int, val target: Any, val arg: Any) : Runnable {
@@ -46,27 +52,48 @@ class DispatchRunnable(val type: Int, val target: Any, val arg: Any) : Runnable 
             2 -> {
                 target as androidx.profileinstaller.ProfileInstallerInitializer
                 val handler = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                    Y.i_2.a(android.os.Looper.getMainLooper())
+                    HandlerCompat.createAsync(android.os.Looper.getMainLooper())
                 } else {
                     android.os.Handler(android.os.Looper.getMainLooper())
                 }
                 val randomMs = java.util.Random().nextInt(maxOf(1000, 1))
                 // Runs after 5000 ms plus a random 0–999 ms.
-                handler.postDelayed(Y.f_2(arg as Context, 0), 5000L + randomMs)
+                handler.postDelayed({ thread { ProfileInstaller.writeProfile(arg as Context) } }, 5000L + randomMs)
             }
-            3 -> SimpleBasePlayer.p(target as SimpleBasePlayer, arg as j0.r_2)
-            4 -> NetworkTypeObserver.a(target as NetworkTypeObserver, arg as NetworkTypeObserver.Listener)
-            5 -> Util.b(target as j0.x_2, arg as j0.r_2)
-            6 -> AudioRendererEventListener.EventDispatcher.l(target as AudioRendererEventListener.EventDispatcher, arg as String)
-            7 -> DefaultAudioSink.b(target as AudioSink.Listener, arg as AudioSink.AudioTrackConfig)
-            8 -> SphericalGLSurfaceView.b(target as SphericalGLSurfaceView, arg as android.graphics.SurfaceTexture)
+            // Kinds 3 and 8 are media3 code with no public entry: its own private members are called.
+            3 -> SimpleBasePlayer::class.java.callPrivate("lambda\$updateStateForPendingOperation\$62", target as SimpleBasePlayer, arg as ListenableFuture<*>)
+            4 -> (arg as NetworkTypeObserver.Listener).onNetworkTypeChanged((target as NetworkTypeObserver).networkType)
+            5 -> if ((target as SettableFuture<*>).isCancelled) (arg as ListenableFuture<*>).cancel(false)
+            6 -> (target as AudioRendererEventListener.EventDispatcher).decoderReleased(arg as String)
+            7 -> (target as AudioSink.Listener).onAudioTrackReleased(arg as AudioSink.AudioTrackConfig)
+            8 -> SphericalGLSurfaceView::class.java.callPrivate("onSurfaceTextureAvailable", target as SphericalGLSurfaceView, arg as android.graphics.SurfaceTexture)
             9 -> {
                 val r = arg as Runnable
-                val executor = target as j.A_2
-                // executor.a() runs even when r throws.
-                try { r.run() } finally { executor.a() }
+                val executor = target as SerialExecutor
+                // executor.scheduleNext() runs even when r throws.
+                try { r.run() } finally { executor.scheduleNext() }
             }
-            else -> (target as n.W_2).b(arg as Typeface)
+            else -> (target as ResourcesCompat.FontCallback).onFontRetrieved(arg as Typeface)
         }
+    }
+}
+
+/**
+ * Runs tasks one at a time, in order, on [executor] (appcompat keeps its SerialExecutor
+ * package-private); each task is wrapped in kind 9, which schedules the next.
+ */
+class SerialExecutor(private val executor: Executor) : Executor {
+    private val tasks = ArrayDeque<Runnable>()
+    private var active: Runnable? = null
+
+    @Synchronized
+    override fun execute(command: Runnable) {
+        tasks.add(DispatchRunnable(9, this, command))
+        if (active == null) scheduleNext()
+    }
+
+    @Synchronized
+    fun scheduleNext() {
+        active = tasks.removeFirstOrNull()?.also { executor.execute(it) }
     }
 }

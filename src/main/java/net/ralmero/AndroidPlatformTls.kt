@@ -3,27 +3,29 @@ package net.ralmero
 import android.net.http.X509TrustManagerExtensions
 import android.os.Build
 import android.security.NetworkSecurityPolicy
-import platform.Platform
-import sockets.ConscryptProviderSet
-import sockets.DefaultProviderSet
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.Android10SocketAdapter
+import okhttp3.internal.platform.android.AndroidSocketAdapter
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter
+import okhttp3.internal.platform.android.ConscryptSocketAdapter
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
+import okhttp3.internal.tls.BasicCertificateChainCleaner
+import okhttp3.internal.tls.CertificateChainCleaner
 import sockets.ExtensionTrustRootIndex
-import sockets.Jdk9ProviderSet
-import sockets.NetworkPolicyExtension
-import sockets.ProviderSocketExtension
-import sockets.SocketExtension
-import trust.BasicTrustRootIndex
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 
 /**
- * [PlatformTls] implementation for Android.
+ * [Platform] implementation for Android.
  *
  * TLS extensions are configured through the first available socket extension
  * that matches the socket; trust roots use the platform's trust manager
  * extensions when they can be built, and cleartext permission follows the
  * platform's network security policy.
  */
-class AndroidPlatformTls : PlatformTls(0) {
+class AndroidPlatformTls : Platform() {
 
   /**
    * Order sets priority: the first available extension matching a socket is used, so the network
@@ -31,13 +33,13 @@ class AndroidPlatformTls : PlatformTls(0) {
    * construction.
    */
   @JvmField
-  val extensions = listOfNotNull<SocketExtension>(
+  val extensions = listOfNotNull<SocketAdapter>(
     // Only choose network policy extension if Android API is 29+
-    if (Platform.isAndroid && Build.VERSION.SDK_INT >= 29) NetworkPolicyExtension() else null,
-    ProviderSocketExtension(DefaultProviderSet.factory),
-    ProviderSocketExtension(Jdk9ProviderSet.factory),
-    ProviderSocketExtension(ConscryptProviderSet.factory),
-  ).filter { it.isAvailable() }
+    if (Platform.isAndroid && Build.VERSION.SDK_INT >= 29) Android10SocketAdapter() else null,
+    DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
+    DeferredSocketAdapter(BouncyCastleSocketAdapter.factory),
+    DeferredSocketAdapter(ConscryptSocketAdapter.factory),
+  ).filter { it.isSupported() }
 
   companion object {
     @JvmField
@@ -48,8 +50,8 @@ class AndroidPlatformTls : PlatformTls(0) {
    * X509TrustManagerExtensions throws IllegalArgumentException for trust managers it cannot wrap;
    * those fall back to a basic index built from the issuer lookup.
    */
-  override fun buildTrustRootIndex(trustManager: X509TrustManager): TrustRootIndex {
-    var result: TrustRootIndex? = null
+  override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
+    var result: CertificateChainCleaner? = null
     var trustManagerExtensions: X509TrustManagerExtensions?
     try {
       trustManagerExtensions = X509TrustManagerExtensions(trustManager)
@@ -59,7 +61,7 @@ class AndroidPlatformTls : PlatformTls(0) {
     if (trustManagerExtensions != null) {
       result = ExtensionTrustRootIndex(trustManager, trustManagerExtensions)
     }
-    return result ?: BasicTrustRootIndex(buildIssuerLookup(trustManager))
+    return result ?: BasicCertificateChainCleaner(buildTrustRootIndex(trustManager))
   }
 
   override fun configureTlsExtensions(
@@ -92,7 +94,7 @@ class AndroidPlatformTls : PlatformTls(0) {
   /**
    * Decided per hostname by the platform's network security policy.
    */
-  override fun isCleartextPermitted(hostname: String): Boolean {
+  override fun isCleartextTrafficPermitted(hostname: String): Boolean {
     return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname)
   }
 }

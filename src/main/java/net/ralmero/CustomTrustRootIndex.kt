@@ -1,6 +1,6 @@
 package net.ralmero
 
-import trust.IssuerLookup
+import okhttp3.internal.tls.TrustRootIndex
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
@@ -14,7 +14,7 @@ import javax.net.ssl.X509TrustManager
 class CustomTrustRootIndex(
   val trustManager: X509TrustManager,
   val findByIssuerAndSignatureMethod: Method,
-) : IssuerLookup {
+) : TrustRootIndex {
 
   /**
    * Exceptions thrown inside the reflected method give null instead of propagating; an access

@@ -1,13 +1,12 @@
 package app.kiosk.lifecycle
 
-import E1.k
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
-import androidx.lifecycle.q_2
-import androidx.lifecycle.s_2
-
-class KioskLifecycleObserver(val owner: k) : q_2 {
+class KioskLifecycleObserver(val owner: LifecycleOwner) : LifecycleEventObserver {
     /**
      * Every lifecycle event is ignored, so registering this observer changes nothing.
      */
-    override fun a(source: s_2, event: androidx.lifecycle.k) {}
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {}
 }

@@ -1,0 +1,6 @@
+package app.release
+
+/** Something TaskRunner kind 4 releases. */
+fun interface Releasable {
+    fun release()
+}
