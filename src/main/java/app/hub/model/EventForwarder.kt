@@ -15,6 +15,7 @@ import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import app.core.callPrivate
 import com.google.gson.JsonObject
 import com.microsoft.signalr.Action1
 
@@ -26,8 +27,7 @@ public class EventForwarder(
     public val kind: Int,
     public val first: Any?,
     public val second: Any?,
-) : Action1<Any>, ListenerSet.Event<Any>, ListenerSet.IterationFinishedEvent<Any>,
-    DefaultTrackSelector.TrackInfo.Factory<Nothing> {
+) : Action1<Any>, ListenerSet.IterationFinishedEvent<Any> {
 
     /**
      * Kind 13 stores value in first and parameters in second, the layout the else branch of create
@@ -35,7 +35,8 @@ public class EventForwarder(
      */
     public constructor(parameters: DefaultTrackSelector.Parameters, value: String) : this(13, value, parameters)
 
-    // ===== Action1 (hub event forwarder) / ListenerSet.Event =====
+    // ===== Action1 (hub event forwarder) / analytics events (not a ListenerSet.Event: media3's
+    // non-null listener parameter would refuse the hub's null payloads) =====
     @Suppress("UNCHECKED_CAST")
     override fun invoke(payload: Any?) {
         if (kind == 0) {
@@ -64,38 +65,42 @@ public class EventForwarder(
         val eventTime = first as AnalyticsListener.EventTime
         val listener = payload as AnalyticsListener
         when (kind) {
-            1 -> DefaultAnalyticsCollector.U(eventTime, second as PlaybackParameters, listener)
-            2 -> DefaultAnalyticsCollector.j0(eventTime, second as Player.Commands, listener)
-            4 -> DefaultAnalyticsCollector.l0(eventTime, second as AudioAttributes, listener)
-            5 -> DefaultAnalyticsCollector.e0(eventTime, second as Metadata, listener)
-            6 -> DefaultAnalyticsCollector.h0(eventTime, second as Tracks, listener)
-            7 -> DefaultAnalyticsCollector.Y(eventTime, second as List<Nothing>, listener)
-            8 -> DefaultAnalyticsCollector.c0(eventTime, second as DeviceInfo, listener)
-            9 -> DefaultAnalyticsCollector.f(eventTime, second as VideoSize, listener)
-            10 -> DefaultAnalyticsCollector.B(eventTime, second as CueGroup, listener)
-            else -> DefaultAnalyticsCollector.r(eventTime, second as TrackSelectionParameters, listener)
+            1 -> listener.onPlaybackParametersChanged(eventTime, second as PlaybackParameters)
+            2 -> listener.onAvailableCommandsChanged(eventTime, second as Player.Commands)
+            4 -> listener.onAudioAttributesChanged(eventTime, second as AudioAttributes)
+            5 -> listener.onMetadata(eventTime, second as Metadata)
+            6 -> listener.onTracksChanged(eventTime, second as Tracks)
+            7 -> listener.onCues(eventTime, second as List<Nothing>)
+            8 -> listener.onDeviceInfoChanged(eventTime, second as DeviceInfo)
+            9 -> listener.onVideoSizeChanged(eventTime, second as VideoSize)
+            10 -> listener.onCues(eventTime, second as CueGroup)
+            else -> listener.onTrackSelectionParametersChanged(eventTime, second as TrackSelectionParameters)
         }
     }
 
     // ===== ListenerSet.IterationFinishedEvent =====
     override fun invoke(listener: Any, flags: FlagSet) {
         // Always treats first and second as collector and player, whatever kind is.
-        DefaultAnalyticsCollector.G(
-            first as DefaultAnalyticsCollector,
+        // media3 1.4.1 keeps this event (onEvents with the collector's event times) private.
+        DefaultAnalyticsCollector::class.java.callPrivate(
+            "lambda\$setPlayer\$1", first as DefaultAnalyticsCollector,
             second as Player, listener as AnalyticsListener,
             flags,
         )
     }
 
-    // ===== DefaultTrackSelector.TrackInfo.Factory =====
+    // ===== DefaultTrackSelector.TrackInfo.Factory (package-private in media3 1.4.1, as are the
+    // track-info lists it builds) =====
     @Suppress("UNCHECKED_CAST")
-    override fun create(i: Int, group: TrackGroup, trackIndices: IntArray): List<Nothing> {
+    fun create(i: Int, group: TrackGroup, trackIndices: IntArray): List<Nothing> {
         return when (kind) {
             // Kind 12 expects parameters in first and an IntArray in second; other kinds use the
             // reversed layout.
-            12 -> DefaultTrackSelector.c(first as DefaultTrackSelector.Parameters, second as IntArray, i, group, trackIndices)
-            else -> DefaultTrackSelector.f(
-                second as DefaultTrackSelector.Parameters, first as String, i, group, trackIndices
+            12 -> DefaultTrackSelector::class.java.callPrivate(
+                "lambda\$selectVideoTrack\$1", null, first as DefaultTrackSelector.Parameters, second as IntArray, i, group, trackIndices
+            )
+            else -> DefaultTrackSelector::class.java.callPrivate(
+                "lambda\$selectTextTrack\$3", null, second as DefaultTrackSelector.Parameters, first as String, i, group, trackIndices
             )
         } as List<Nothing>
     }
