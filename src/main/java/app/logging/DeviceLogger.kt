@@ -3,10 +3,8 @@ package app.logging
 import android.content.Context
 import android.os.StatFs
 import android.util.Log
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
-import app.cache.Credentials
 import app.network.ApiUrls
+import app.playlist.CredentialStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -58,30 +56,7 @@ object DeviceLogger {
         // Any failure here, or a missing screen_uuid or auth_token, gives null, and the upload is
         // skipped with the file left intact.
         val authToken: String? = try {
-            val masterKey = MasterKey.Builder(ctx)
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                .build()
-            val prefs = EncryptedSharedPreferences.create(
-                ctx,
-                "ps_credentials",
-                masterKey,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
-            val screenUuid = prefs.getString("screen_uuid", null)
-            val token = if (screenUuid != null) prefs.getString("auth_token", null) else null
-            val creds = if (screenUuid != null && token != null) {
-                Credentials(
-                    screenUuid,
-                    token,
-                    prefs.getString("tenant_id", "") ?: "",
-                    prefs.getString("screen_mode", "cms") ?: "cms",
-                    prefs.getString("timezone", "UTC") ?: "UTC",
-                )
-            } else {
-                null
-            }
-            creds?.authToken
+            CredentialStore(ctx).loadCredentials()?.authToken
         } catch (e: Throwable) {
             null
         }

@@ -42,6 +42,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
 
     init {
         deviceLogRoutes()
+        releaseRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
@@ -54,7 +55,12 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
         return this
     }
 
-    override fun shutdown() = server.shutdown()
+    private val stopping = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** Stops the server. MockWebServer calls its dispatcher's shutdown() back while stopping: once is enough. */
+    override fun shutdown() {
+        if (stopping.compareAndSet(false, true)) server.shutdown()
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: return MockResponse().setResponseCode(400)

@@ -45,8 +45,8 @@ class WatchdogService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
 
     // ── Rate-limited restart state ─────────────────────────────────────────
-    private val restartTimestamps = ArrayDeque<Long>()
-    private var consecutiveBackoffs = 0
+    internal val restartTimestamps = ArrayDeque<Long>()
+    internal var consecutiveBackoffs = 0
     private var totalAttempts = 0
 
     private val screenWakeReceiver = object : BroadcastReceiver() {
@@ -122,7 +122,7 @@ class WatchdogService : Service() {
         return START_STICKY
     }
 
-    private fun restartPlayer() {
+    internal fun restartPlayer() {
         // Rate limit: max 5 restarts per 10 minutes. If exceeded, back off
         // exponentially starting at 1 minute, capped at 5 minutes.
         try {
@@ -240,5 +240,9 @@ class WatchdogService : Service() {
         @Volatile @JvmField var lastHeartbeatMs: Long = 0L
 
         @Volatile @JvmField var lastProgressMs: Long = 0L
+
+        @Volatile @JvmField var startedAtMs: Long = 0L
+
+        fun restartPlayer(service: WatchdogService) = service.restartPlayer()
     }
 }
