@@ -42,6 +42,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
 
     init {
         deviceLogRoutes()
+        playerRoutes()
         releaseRoutes()
     }
 
