@@ -48,8 +48,7 @@ class DeviceLoggerTest {
         storeToken("tok-1")
         backend.tokens["tok-1"] = "screen-1"
         DeviceLogger.log(LogLevel.WARN, "test", "disk almost full")
-        val until = System.currentTimeMillis() + 10_000
-        while (backend.logBatches.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        repeat(200) { if (backend.logBatches.isEmpty()) Thread.sleep(50) }
         val entry = backend.logBatches.single().getAsJsonArray("entries").single().asJsonObject
         assertEquals("disk almost full", entry.get("message").asString)
         assertEquals("", file.readText())

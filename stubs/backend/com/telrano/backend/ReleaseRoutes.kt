@@ -23,8 +23,9 @@ internal fun Backend.releaseRoutes() {
         val release = releases.filter {
             it.platform == call.query("platform") && it.channel == (call.query("channel") ?: "STABLE") && it.versionCode > current
         }.maxByOrNull { it.versionCode } ?: return@route Backend.status(204)
-        val apkUrl = call.request.requestUrl!!.resolve("/api/v1/devices/releases/${releases.indexOf(release)}/apk")
-        Backend.json(mapOf("release" to mapOf("versionCode" to release.versionCode, "apkUrl" to apkUrl.toString(), "sha256" to release.sha256)))
+        // On the host and port the player asked.
+        val apkUrl = "http://${call.request.getHeader("Host")}/api/v1/devices/releases/${releases.indexOf(release)}/apk"
+        Backend.json(mapOf("release" to mapOf("versionCode" to release.versionCode, "apkUrl" to apkUrl, "sha256" to release.sha256)))
     }
     route("GET", "/api/v1/devices/releases/(\\d+)/apk") { call ->
         val release = releases.getOrNull(call.group(1).toInt()) ?: return@route Backend.status(404)

@@ -1,15 +1,15 @@
 package com.telrano.player.service
 
-import kiosk.setAsDefaultLauncher
-
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import android.support.v4.media.session.g
 import android.util.Log
+import androidx.core.content.ContextCompat
+
+import app.kiosk.KioskUtils
 
 import com.telrano.player.nativeplayer.NativePlayerActivity
 
@@ -28,13 +28,13 @@ class BootReceiver : BroadcastReceiver() {
         ) return
         Log.i("BootReceiver", "Device booted ($action), launching PlayerActivity")
         // Re-assert this app as the default launcher.
-        runCatching { context.setAsDefaultLauncher() }
+        runCatching { KioskUtils.setAsDefaultLauncher(context) }
             .onFailure { Log.w("BootReceiver", "setAsDefaultLauncher failed", it) }
         // Each step has its own runCatching, so a failure in one step does not stop the later
         // ones.
         runCatching {
             // Start the WatchdogService.
-            g.x(context)
+            ContextCompat.startForegroundService(context, Intent(context, WatchdogService::class.java))
         }.onFailure { Log.w("BootReceiver", "WatchdogService start failed", it) }
 
         runCatching {

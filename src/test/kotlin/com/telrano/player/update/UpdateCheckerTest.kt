@@ -39,11 +39,8 @@ class UpdateCheckerTest {
     }
 
     private fun await(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "no $what" }
-            Thread.sleep(20)
-        }
+        repeat(500) { if (done()) return else Thread.sleep(20) }
+        check(done()) { "no $what" }
     }
 
     private fun awaitLog(text: String) = await("log \"$text\"") { ShadowLog.getLogs().any { text in it.msg } }
