@@ -44,6 +44,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
         deviceLogRoutes()
         playerRoutes()
         hubRoutes()
+        releaseRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
@@ -56,9 +57,11 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
         return this
     }
 
-    /** Under Robolectric the server's idle wait runs on the device's paused clock and gives up: the port is closed by then. */
+    private val stopping = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** Stops the server. MockWebServer calls its dispatcher's shutdown() back while stopping: once is enough. */
     override fun shutdown() {
-        runCatching { server.shutdown() }
+        if (stopping.compareAndSet(false, true)) server.shutdown()
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
