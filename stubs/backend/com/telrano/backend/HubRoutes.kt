@@ -8,6 +8,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import okio.ByteString
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -46,6 +47,9 @@ class HubSession(val hub: String, val token: String?) : WebSocketListener() {
         }
     }
 
+    /** The Java client sends its JSON frames as binary messages. */
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
+
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         socket = null
     }
@@ -72,7 +76,10 @@ fun Backend.openSessions(hub: String, screen: String? = null) =
     hubSessions.filter { it.hub == hub && it.socket != null && (screen == null || it.screen == screen) }
 
 /** Drops every connection to [hub], as a server restart would. */
-fun Backend.dropHub(hub: String) = openSessions(hub).forEach { it.socket?.cancel() }
+fun Backend.dropHub(hub: String) = openSessions(hub).forEach {
+    it.socket?.close(1012, "restarting")
+    it.socket = null
+}
 
 /**
  * The SignalR hubs /ws/player (issued tokens only) and /ws/streaming: negotiate, WebSocket with

@@ -19,8 +19,11 @@ class Screen(val uuid: String, @Volatile var token: String) {
     @Volatile var items: List<Map<String, Any>> = emptyList()
     @Volatile var rotateToken = false
     @Volatile var updateAvailable = false
+    @Volatile var seq = 0L
     val heartbeats = CopyOnWriteArrayList<JsonObject>()
     val capabilities = CopyOnWriteArrayList<JsonObject>()
+    /** Command id -> the status the player acknowledged it with. */
+    val commandAcks = ConcurrentHashMap<String, String>()
     val hash: String get() = sha256(Backend.gson.toJson(items).toByteArray())
 }
 
@@ -67,6 +70,14 @@ fun Backend.pair(code: String): Screen? {
     }
 }
 
+/** Sends [command] to [screen]'s player hub sessions; returns its command id. */
+fun Backend.sendCommand(screen: Screen, command: String): String {
+    val id = UUID.randomUUID().toString().take(8)
+    val event = Backend.gson.toJsonTree(mapOf("type" to command, "payload" to mapOf("command_id" to id), "seq" to ++screen.seq))
+    openSessions("player", screen.uuid).forEach { it.send("event", event) }
+    return id
+}
+
 /** Pairing, authentication, playlist and media, heartbeat, hashes and capability reports. */
 internal fun Backend.playerRoutes() {
     route("POST", "/api/v1/devices/pairing/request") { call ->
@@ -98,6 +109,11 @@ internal fun Backend.playerRoutes() {
         screen.capabilities += call.json()
         Backend.status(204)
     }
+    route("POST", "/api/v1/screens/([\\w-]+)/commands/([\\w-]+)/ack") { call ->
+        val screen = screens[call.group(1)]?.takeIf { call.screenFor(this) == it.uuid } ?: return@route Backend.status(401)
+        screen.commandAcks[call.group(2)] = call.json().get("status").asString
+        Backend.status(204)
+    }
     route("POST", "/api/v1/devices/heartbeat") { call ->
         val screen = screens[call.screenFor(this) ?: return@route Backend.status(401)]!!
         screen.heartbeats += call.json()
@@ -121,6 +137,15 @@ internal fun Backend.playerRoutes() {
     route("POST", "/admin/pair/(\\w+)") { call ->
         val screen = pair(call.group(1)) ?: return@route Backend.status(404)
         Backend.json(mapOf("screen_uuid" to screen.uuid))
+    }
+    // A remote command through the player hub: an "event" {type: command, payload: {command_id}, seq}.
+    route("POST", "/admin/screens/([\\w-]+)/command/(\\w+)") { call ->
+        val screen = screens[call.group(1)] ?: return@route Backend.status(404)
+        val id = sendCommand(screen, call.group(2))
+        Backend.json(mapOf("command_id" to id, "ack_url" to "/admin/screens/${screen.uuid}/acks"))
+    }
+    route("GET", "/admin/screens/([\\w-]+)/acks") { call ->
+        Backend.json(screens[call.group(1)]?.commandAcks ?: return@route Backend.status(404))
     }
     route("GET", "/admin/screens") {
         Backend.json(screens.values.map {

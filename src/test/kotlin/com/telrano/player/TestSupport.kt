@@ -2,6 +2,10 @@ package com.telrano.player
 
 import android.os.Looper
 import com.telrano.backend.Backend
+import com.telrano.backend.pair
+import com.telrano.player.nativeplayer.NativePlayerActivity
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
 import com.telrano.host.FakeAndroidKeyStore
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -21,4 +25,13 @@ fun waitUntil(seconds: Int = 60, condition: () -> Boolean) {
         Thread.sleep(5)
     }
     if (!condition()) fail("condition not met within $seconds s")
+}
+
+/** Launches the player and pairs it through its pairing screen as a person would; returns it playing. */
+fun Backend.pairedActivity(): NativePlayerActivity {
+    val activity = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().get()
+    waitUntil { Regex("[A-Z0-9]{3} [A-Z0-9]{3}").matches(activity.pairingCodeView.text) }
+    assertNotNull(pair(activity.pairingCodeView.text.toString().replace(" ", "")))
+    waitUntil { activity.engine.currentItem() != null }
+    return activity
 }

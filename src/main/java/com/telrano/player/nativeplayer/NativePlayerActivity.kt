@@ -1,6 +1,10 @@
 package com.telrano.player.nativeplayer
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -15,12 +19,17 @@ import androidx.core.app.ActivityCompat
 import androidx.media3.ui.PlayerView
 import app.cache.ContentCache
 import app.cache.PlaylistMetadataCache
+import app.hub.model.HubEvent
+import app.hub.model.PlayerHubClient
+import app.hub.model.ReconnectLoop
 import app.media.MediaDownloader
 import app.playlist.BadgeFader
+import app.playlist.AckCommandTask
 import app.playlist.BootPlaylistLoader
 import app.playlist.CapabilitiesReporter
 import app.playlist.CapabilityProbe
 import app.playlist.CredentialStore
+import app.playlist.CredentialTokenSupplier
 import app.playlist.OverlayUpdater
 import app.playlist.PairingCheck
 import app.playlist.PairingPoller
@@ -38,6 +47,7 @@ import com.telrano.player.nativeplayer.api.DeviceHealth
 import com.telrano.player.nativeplayer.api.HeartbeatRequest
 import com.telrano.player.nativeplayer.api.PlaybackStatus
 import com.telrano.player.service.WatchdogService
+import compat.registerReceiverCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -83,6 +93,15 @@ class NativePlayerActivity : AppCompatActivity() {
     private val focusCheck = OverlayUpdater(this, 3)
     private var pairingJob: Job? = null
     private var sessionJob: Job? = null
+    private var hubClient: PlayerHubClient? = null
+
+    /** The Fire TV (ADM) command broadcasts, handled like the hub's commands. */
+    private val commandReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val command = intent.action?.removePrefix(ACTION_PREFIX)?.lowercase() ?: return
+            scope.launch { runCommand(command) }
+        }
+    }
     @Volatile private var playlistHash: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,6 +129,9 @@ class NativePlayerActivity : AppCompatActivity() {
         )
         resolutionBadge.text = CapabilityProbe.resolutionLabel(this)
         handler.postDelayed(BadgeFader(resolutionBadge, 0), 5_000)
+        registerReceiverCompat(commandReceiver, IntentFilter().apply {
+            for (command in listOf("REFRESH", "RESTART", "CLEAR_CACHE", "SCREENSHOT")) addAction(ACTION_PREFIX + command)
+        })
         scope.launch { BootPlaylistLoader(this@NativePlayerActivity).run() }
     }
 
@@ -143,7 +165,11 @@ class NativePlayerActivity : AppCompatActivity() {
         }
         runOnUiThread(OverlayUpdater(this, 5))
         sessionJob?.cancel()
+        hubClient?.let { withContext(Dispatchers.IO) { it.disconnect() } }
+        val hub = PlayerHubClient(creds.screenUuid, CredentialTokenSupplier(this, 0)).also { hubClient = it }
         sessionJob = scope.launch {
+            hub.reconnectJob = launch(Dispatchers.IO) { ReconnectLoop(hub).run(this) }
+            launch { hub.eventStream.collect { onHubEvent(hub, it) } }
             PairingCheck(this@NativePlayerActivity).run()
             val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
             if (!prefs.getBoolean(KEY_CAPABILITIES, false)) {
@@ -151,6 +177,41 @@ class NativePlayerActivity : AppCompatActivity() {
             }
             launch { WatchdogHeartbeat().run() }
             heartbeatLoop()
+        }
+        return true
+    }
+
+    /** Acts on a hub event; a command with a command_id is acknowledged, an event with a seq acked. */
+    private suspend fun onHubEvent(hub: PlayerHubClient, event: HubEvent) {
+        if (event.type == "auth_error") {
+            scope.launch {
+                val creds = credentialsStore.loadCredentials() ?: return@launch
+                if (!authenticate(creds)) {
+                    engine.setPlaylist(emptyList())
+                    restartPlayer()
+                }
+            }
+            return
+        }
+        val ok = runCatching { runCommand(event.type) }.getOrDefault(false)
+        event.payload?.get("command_id")?.asString?.let { AckCommandTask(this, it, ok).run() }
+        event.seq?.let { hub.ack(it) }
+    }
+
+    /** Runs a remote command; false for one the player does not have. */
+    private suspend fun runCommand(command: String): Boolean {
+        when (command) {
+            "refresh", "playlist_updated" -> PairingCheck(this).run()
+            "restart" -> recreate()
+            "clear_cache" -> {
+                contentCache.cacheDir.listFiles()?.forEach { it.delete() }
+                contentCache.entries.clear()
+                contentCache.saveIndex()
+            }
+            else -> {
+                Log.w(TAG, "unsupported command: $command")
+                return false
+            }
         }
         return true
     }
@@ -242,6 +303,8 @@ class NativePlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         hasLiveInstance = false
+        unregisterReceiver(commandReceiver)
+        hubClient?.disconnect()
         handler.removeCallbacksAndMessages(null)
         scope.cancel()
         super.onDestroy()
@@ -252,6 +315,7 @@ class NativePlayerActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "NativePlayer"
+        private const val ACTION_PREFIX = "com.telrano.player.ACTION_"
         private const val PREFS = "telrano_native"
         private const val KEY_CAPABILITIES = "capabilities_reported"
         private const val RETRY_MS = 10_000L

@@ -9,17 +9,16 @@ import app.playlist.CredentialStore
 import app.playlist.StoredCredentials
 import com.telrano.backend.Backend
 import com.telrano.backend.defaultPlaylist
-import com.telrano.backend.pair
 import com.telrano.backend.screens
 import com.telrano.player.nativeplayer.api.PlaylistItem
 import com.telrano.player.nativeplayer.api.PlaylistResponse
+import com.telrano.player.pairedActivity
 import com.telrano.player.startBackend
 import com.telrano.player.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,14 +39,7 @@ class NativePlayerActivityTest {
 
     private fun launch() = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().get()
 
-    /** Pairs through the pairing screen as a person would; returns the activity playing. */
-    private fun pairedActivity(): NativePlayerActivity {
-        val activity = launch()
-        waitUntil { Regex("[A-Z0-9]{3} [A-Z0-9]{3}").matches(activity.pairingCodeView.text) }
-        assertNotNull(backend!!.pair(activity.pairingCodeView.text.toString().replace(" ", "")))
-        waitUntil { activity.engine.currentItem() != null }
-        return activity
-    }
+    private fun pairedActivity() = backend!!.pairedActivity()
 
     @Test
     fun pairingSavesCredentialsThenSyncsAndPlays() {
