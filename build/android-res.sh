@@ -10,7 +10,7 @@
 #   <build>/classes/...                       classes.jar + libs/*.jar of main AARs
 #   <build>/test-classes/...                  classes.jar + libs/*.jar of test AARs
 #   <build>/generated-sources/r/**/R.java     R for the app and each library package
-#   <build>/android/resources.apk             binary resources (resources.arsc + res/ + manifest)
+#   <build>/android/resources.apk             binary resources (resources.arsc + res/ + assets/ + manifest)
 #   <build>/test-classes/com/android/tools/test_config.properties   for Robolectric
 #   <build>/generated-sources/r/<app package>/BuildConfig.java       PLATFORM and SERVER_URL (the server setting)
 set -euo pipefail
@@ -94,6 +94,7 @@ EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
   -M "$BASE/src/main/AndroidManifest.xml" \
   -I "$FRAMEWORK_RES" -I "$W/stub/android-api31-stub.apk" \
   "${RES_ARGS[@]}" \
+  -A "$BASE/src/main/assets" \
   --extra-packages "$EXTRA" \
   -J "$GEN" \
   -F "$W/resources.apk" 2> >(grep -v -e 'entry index(1607) is beyond type entryCount' -e 'ResTable_typeSpec entry count inconsistent' >&2)

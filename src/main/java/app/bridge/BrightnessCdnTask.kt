@@ -29,7 +29,7 @@ internal class BrightnessCdnTask(
                     val params = activity.window.attributes
                     params.screenBrightness = clamped / 100f
                     activity.window.attributes = params
-                    DeviceLogger.instance.log(
+                    DeviceLogger.log(
                         LogLevel.INFO, "android.brightness.window", "window brightness set",
                         mapOf("level" to clamped),
                     )

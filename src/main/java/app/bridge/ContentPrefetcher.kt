@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.util.Log
-import app.cache.CacheFileWriter
+import app.cache.writeCacheFile
 import app.cache.ContentCache
 import app.logging.DeviceLogger
 import app.logging.LogLevel
@@ -28,9 +28,9 @@ internal suspend fun prefetchContent(cache: ContentCache, sha256: String, url: S
             // The whole body is held in memory; sizeKb truncates, so 1500 bytes logs as 1.
             val bytes = conn.inputStream.use { it.readBytes() }
             withContext(Dispatchers.IO) {
-                CacheFileWriter(sha256, mimeType, cache, bytes)
+                cache.writeCacheFile(sha256, mimeType.substringAfterLast('/'), bytes)
             }
-            DeviceLogger.instance.log(LogLevel.INFO, "android.content.prefetch", "native cache warm",
+            DeviceLogger.log(LogLevel.INFO, "android.content.prefetch", "native cache warm",
                 mapOf("sha256" to sha256.take(12), "sizeKb" to bytes.size / 1024))
         }
         conn.disconnect()

@@ -42,7 +42,7 @@ internal class ScreenFlagTask private constructor(
             }
             else -> {
                 val dispatcher = target as AudioRendererEventListener.EventDispatcher
-                AudioRendererEventListener.EventDispatcher.a(dispatcher, enabled)
+                dispatcher.skipSilenceEnabledChanged(enabled)
             }
         }
     }

@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.TextView
 import com.telrano.backend.Backend
 import org.junit.Test
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 
@@ -23,6 +26,8 @@ import java.time.Instant
  * then the activity named by -Dhost.activity, the launcher by default) against the backend stand-in,
  * in real time, until the process is stopped. Whenever what the screen shows changes it prints the
  * visible texts and overlays. Started by the README's start command; not part of the test run.
+ * Lines typed on the console call a WebView's JavaScript interface the way its page would, e.g.
+ * `AndroidBridge.setBrightness(40)`: on a thread of their own, as the WebView's bridge thread does.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerHost {
@@ -39,17 +44,37 @@ class PlayerHost {
         val activity = runCatching { Class.forName(name) as Class<out Activity> }.getOrNull()
             ?.let { Robolectric.buildActivity(it).setup().get() }
         println("started ${activity?.javaClass?.name ?: "the Application only"}")
+        activity?.let { a -> Thread { runCatching { File("/dev/tty").forEachLine { callPage(a, it.trim()) } } }.apply { isDaemon = true }.start() }
         var last = ""
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
-            val screen = activity?.let { describe(it.window.decorView) } ?: ""
+            val screen = activity?.let { describe(it.window.decorView) + window(it) } ?: ""
             if (screen != last) {
                 println("---- screen ----\n$screen")
                 last = screen
             }
         }
     }
+
+    /** `Name.method(arg, ...)` -> the @JavascriptInterface method of the object the WebView holds as Name. */
+    private fun callPage(activity: Activity, line: String) {
+        val (name, method, args) = Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line)?.destructured ?: return
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val target = shadowOf(find(activity.window.decorView) ?: return).getJavascriptInterface(name) ?: return println("$line: no $name")
+        val values = if (args.isBlank()) emptyList() else args.split(',').map { it.trim().removeSurrounding("\"").removeSurrounding("'") }
+        val m = target.javaClass.methods.firstOrNull { it.name == method && it.parameterCount == values.size && it.isAnnotationPresent(JavascriptInterface::class.java) }
+            ?: return println("$line: no such method")
+        val typed = m.parameterTypes.zip(values).map { (t, v) -> when (t) { Int::class.java -> v.toInt(); Boolean::class.java -> v.toBoolean(); else -> v } }
+        println("$line -> " + runCatching { m.invoke(target, *typed.toTypedArray()) }.fold({ it ?: "" }, { it.cause ?: it }))
+    }
+
+    /** What the window shows besides its views: a brightness set by the app, finishing, an activity it started. */
+    private fun window(a: Activity) = listOfNotNull(
+        a.window.attributes.screenBrightness.takeIf { it >= 0 }?.let { "brightness $it" },
+        "finishing".takeIf { a.isFinishing },
+        shadowOf(a).peekNextStartedActivity()?.component?.let { "started ${it.className}" },
+    ).joinToString("") { "window: $it\n" }
 
     /** The shown views that matter to a person: overlays by id, texts and images by their content. */
     private fun describe(view: View): String = buildString {
@@ -60,6 +85,7 @@ class PlayerHost {
             }.getOrNull()
             val text = (v as? TextView)?.text?.takeIf { it.isNotBlank() }
                 ?: ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.let { "image, centre colour #%06X".format(it.getPixel(it.width / 2, it.height / 2) and 0xFFFFFF) }
+                ?: (v as? WebView)?.url
             if (id != null || text != null) {
                 append("  ".repeat(depth)).append(id ?: v.javaClass.simpleName)
                 if (text != null) append(": ").append(text)

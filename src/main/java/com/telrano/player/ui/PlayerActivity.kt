@@ -122,10 +122,10 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     private lateinit var rootLayout: FrameLayout
     private lateinit var bridgeInterface: BridgeInterface
-    private val lazyResult = lazy(LazyInitializer(4, this))
+    internal val lazyResult = lazy(LazyInitializer(4, this))
     private val handler = Handler(Looper.getMainLooper())
     private val updateHandler = Handler(Looper.getMainLooper())
     private val updateCheckRunnable = CredentialStore(3, this)
@@ -237,7 +237,7 @@ class PlayerActivity : AppCompatActivity() {
         // The WebView is added to the root before it becomes the content view.
         setContentView(rootLayout)
         WatchdogService.paused = true
-        android.support.v4.media.session.g.x(this)
+        androidx.core.content.ContextCompat.startForegroundService(this, android.content.Intent(this, WatchdogService::class.java))
         try { UpdateChecker(this).startCheck() } catch (t: Throwable) {
             Log.w("PlayerActivity", "update check failed to start", t)
         }
