@@ -80,7 +80,7 @@ class PlayerHost {
     private fun describe(view: View): String = buildString {
         fun walk(v: View, depth: Int) {
             if (!v.isShown) return
-            val id = runCatching {
+            val id = if (v.id == View.NO_ID) null else runCatching {
                 v.resources.getResourceEntryName(v.id).takeIf { v.resources.getResourcePackageName(v.id) == v.context.packageName }
             }.getOrNull()
             val text = (v as? TextView)?.text?.takeIf { it.isNotBlank() }
