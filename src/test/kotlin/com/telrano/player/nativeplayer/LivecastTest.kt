@@ -11,7 +11,9 @@ import com.microsoft.signalr.HubConnectionState
 import com.telrano.backend.hubSessions
 import com.telrano.backend.iceConfig
 import com.telrano.backend.openSessions
+import com.telrano.backend.screens
 import com.telrano.player.realtime.LivecastForegroundService
+import com.telrano.player.pairedActivity
 import com.telrano.player.startBackend
 import com.telrano.player.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.SessionDescription
 
@@ -36,18 +37,20 @@ class LivecastTest {
     private val backend = startBackend()
     private val app = RuntimeEnvironment.getApplication()
 
-    private var player: ActivityController<NativePlayerActivity>? = null
+    private var player: NativePlayerActivity? = null
 
     @After
     fun stop() {
-        player?.destroy()
+        player?.stopLivecast()
         backend.shutdown()
     }
 
-    /** livecast_start, then the screen-capture consent answered with [result] as a person would. */
+    /** livecast_start through the player hub, then the screen-capture consent answered with [result] as a person would. */
     private fun livecast(result: Int = Activity.RESULT_OK): NativePlayerActivity {
-        val activity = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().also { player = it }.get()
-        activity.startLivecast()
+        val activity = backend.pairedActivity().also { player = it }
+        val screen = backend.screens.values.single().uuid
+        waitUntil { backend.openSessions("player", screen).isNotEmpty() }
+        backend.openSessions("player", screen).forEach { it.send("livecast_start", JsonObject()) }
         waitUntil { activity.livecastPermission == "pending" }
         assertEquals(View.VISIBLE, activity.livecastPermissionOverlay.visibility)
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -89,6 +92,8 @@ class LivecastTest {
         assertEquals(View.GONE, activity.livecastPermissionOverlay.visibility)
         assertNull(activity.livecast)
         assertNull(shadowOf(app).nextStartedService)
+        val screen = backend.screens.values.single()
+        waitUntil(40) { screen.heartbeats.last().get("livecast_permission").asString == "denied" }
     }
 
     @Test
