@@ -46,11 +46,11 @@ open class MediaStreamTrack internal constructor(private val id: String, private
     fun kind() = kind
 }
 
-class VideoTrack internal constructor(id: String, val source: VideoSource) : MediaStreamTrack(id, "video")
+class VideoTrack internal constructor(id: String, source: VideoSource) : MediaStreamTrack(id, "video")
 
 interface CapturerObserver
 
-class VideoSource internal constructor(val isScreencast: Boolean) {
+class VideoSource internal constructor(isScreencast: Boolean) {
     val capturerObserver = object : CapturerObserver {}
 }
 
@@ -58,13 +58,13 @@ interface EglBase {
     interface Context
 }
 
-class SurfaceTextureHelper private constructor(val threadName: String) {
+class SurfaceTextureHelper private constructor() {
     companion object {
-        @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? = SurfaceTextureHelper(threadName)
+        @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? = SurfaceTextureHelper()
     }
 }
 
-class ScreenCapturerAndroid(val permissionData: Intent, private val callback: MediaProjection.Callback) {
+class ScreenCapturerAndroid(permissionData: Intent, callback: MediaProjection.Callback) {
     @Volatile var isCapturing = false
         private set
 

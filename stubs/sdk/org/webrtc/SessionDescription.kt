@@ -5,9 +5,7 @@ package org.webrtc
  * the JVM): SessionDescription, IceCandidate, SdpObserver and MediaConstraints as this project uses them.
  */
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
-    enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK;
-        fun canonicalForm() = name.lowercase()
-    }
+    enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
 }
 
 class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)

@@ -4,7 +4,6 @@ import android.util.Log
 import com.google.gson.JsonObject
 import com.microsoft.signalr.HubConnection
 import com.microsoft.signalr.HubConnectionBuilder
-import com.telrano.player.BuildConfig
 import com.telrano.player.nativeplayer.NativePlayerActivity
 import io.reactivex.rxjava3.core.Single
 import java.lang.reflect.Type
@@ -24,7 +23,7 @@ class StreamingHubClient(private val tokenProvider: () -> String?) {
 
     /** Connects and registers the event handlers; false when the hub can't be reached. */
     fun connectHub(): Boolean {
-        val builder = HubConnectionBuilder.create(BuildConfig.SERVER_URL.trimEnd('/') + "/ws/streaming")
+        val builder = HubConnectionBuilder.create(ApiEndpoints.BASE_URL.trimEnd('/') + "/ws/streaming")
         tokenProvider()?.takeIf { it.isNotBlank() }?.let { builder.withAccessTokenProvider(Single.just(it)) }
         val conn = builder.build()
         // The handlers read each payload as a JsonObject.

@@ -6,6 +6,7 @@ import com.telrano.backend.pair
 import com.telrano.player.nativeplayer.NativePlayerActivity
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import com.telrano.host.FakeAndroidKeyStore
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -27,9 +28,11 @@ fun waitUntil(seconds: Int = 60, condition: () -> Boolean) {
     if (!condition()) fail("condition not met within $seconds s")
 }
 
-/** Launches the player and pairs it through its pairing screen as a person would; returns it playing. */
-fun Backend.pairedActivity(): NativePlayerActivity {
-    val activity = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().get()
+/** Launches the player ([launched], kept by a test that destroys it) and pairs it through its pairing screen as a person would; returns it playing. */
+fun Backend.pairedActivity(
+    launched: ActivityController<NativePlayerActivity> = Robolectric.buildActivity(NativePlayerActivity::class.java).setup(),
+): NativePlayerActivity {
+    val activity = launched.get()
     waitUntil { Regex("[A-Z0-9]{3} [A-Z0-9]{3}").matches(activity.pairingCodeView.text) }
     assertNotNull(pair(activity.pairingCodeView.text.toString().replace(" ", "")))
     waitUntil { activity.engine.currentItem() != null }

@@ -37,17 +37,17 @@ class LivecastTest {
     private val backend = startBackend()
     private val app = RuntimeEnvironment.getApplication()
 
-    private var player: NativePlayerActivity? = null
+    private val player = lazy { Robolectric.buildActivity(NativePlayerActivity::class.java).setup() }
 
     @After
     fun stop() {
-        player?.stopLivecast()
+        if (player.isInitialized()) player.value.destroy()
         backend.shutdown()
     }
 
     /** livecast_start through the player hub, then the screen-capture consent answered with [result] as a person would. */
     private fun livecast(result: Int = Activity.RESULT_OK): NativePlayerActivity {
-        val activity = backend.pairedActivity().also { player = it }
+        val activity = backend.pairedActivity(player.value)
         val screen = backend.screens.values.single().uuid
         waitUntil { backend.openSessions("player", screen).isNotEmpty() }
         backend.openSessions("player", screen).forEach { it.send("livecast_start", JsonObject()) }
