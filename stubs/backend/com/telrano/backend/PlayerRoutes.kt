@@ -1,11 +1,14 @@
 package com.telrano.backend
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -70,6 +73,23 @@ fun Backend.pair(code: String): Screen? {
     }
 }
 
+/** Keeps the paired screens (uuid, token, playlist) in [file], so that a restarted stand-in knows them. */
+fun Backend.saveScreens(file: File) {
+    file.writeText(Backend.gson.toJson(screens.values.map { mapOf("uuid" to it.uuid, "token" to it.token, "items" to it.items) }))
+}
+
+fun Backend.loadScreens(file: File) {
+    if (!file.exists()) return
+    defaultPlaylist() // serves the media the saved playlists name
+    for (saved in JsonParser.parseString(file.readText()).asJsonArray.map { it.asJsonObject }) {
+        val screen = Screen(saved.get("uuid").asString, saved.get("token").asString)
+        @Suppress("UNCHECKED_CAST")
+        screen.items = Backend.gson.fromJson(saved.get("items"), List::class.java) as List<Map<String, Any>>
+        screens[screen.uuid] = screen
+        tokens[screen.token] = screen.uuid
+    }
+}
+
 /** Sends [command] to [screen]'s player hub sessions; returns its command id. */
 fun Backend.sendCommand(screen: Screen, command: String): String {
     val id = UUID.randomUUID().toString().take(8)
@@ -82,7 +102,7 @@ fun Backend.sendCommand(screen: Screen, command: String): String {
 internal fun Backend.playerRoutes() {
     route("POST", "/api/v1/devices/pairing/request") { call ->
         val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
-        val expires = Instant.now().plusSeconds(600)
+        val expires = Instant.now().plusSeconds(600).truncatedTo(ChronoUnit.MILLIS)
         pairingCodes[code] = PairingCode(code, call.json().get("device_fingerprint").asString, expires)
         Backend.json(mapOf("pairing_code" to code, "expires_at" to expires.toString(), "qr_jwt" to "telrano-pair:$code"))
     }

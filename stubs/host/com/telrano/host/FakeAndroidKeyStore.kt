@@ -1,6 +1,7 @@
 package com.telrano.host
 
 import android.security.keystore.KeyGenParameterSpec
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -11,6 +12,7 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -18,16 +20,24 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * STAND-IN for the device's hardware-backed "AndroidKeyStore", which Robolectric lacks: keys live
  * in memory and are plain JCE AES keys, so EncryptedSharedPreferences (androidx.security) works
- * unchanged on the JVM. Installed by the host and by tests with [install].
+ * unchanged on the JVM. Installed by the host and by tests with [install]; the host keeps the keys
+ * in a file, as a device keeps them across restarts.
  */
 object FakeAndroidKeyStore {
     private val keys = ConcurrentHashMap<String, Key>()
+    private var file: File? = null
 
-    fun install() {
+    fun install(keyFile: File? = null) {
+        file = keyFile?.also { f ->
+            if (f.exists()) f.readLines().map { it.split(' ') }.forEach { (alias, key) ->
+                keys[alias] = SecretKeySpec(Base64.getDecoder().decode(key), "AES")
+            }
+        }
         if (Security.getProvider("AndroidKeyStore") != null) return
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory stand-in") {
             init {
@@ -73,6 +83,9 @@ object FakeAndroidKeyStore {
             val spec = spec!!
             val key = KeyGenerator.getInstance("AES", "SunJCE").apply { init(spec.keySize) }.generateKey()
             keys[spec.keystoreAlias] = key
+            file?.apply { parentFile?.mkdirs() }?.writeText(keys.entries.joinToString("") {
+                "${it.key} ${Base64.getEncoder().encodeToString(it.value.encoded)}\n"
+            })
             return key
         }
     }

@@ -10,16 +10,16 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import com.telrano.backend.Backend
+import com.telrano.backend.loadScreens
+import com.telrano.backend.saveScreens
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
-import java.time.Instant
 
 /**
  * STAND-IN for the Android TV device that hosts the app: Robolectric runs the app (its Application,
@@ -33,12 +33,13 @@ import java.time.Instant
 class PlayerHost {
     @Test
     fun run() {
-        FakeAndroidKeyStore.install()
-        val backend = Backend().start()
+        // The device's storage and keys and the stand-in's paired screens outlive a run (`mvn clean` resets them).
+        val disk = File(System.getProperty("host.data", "target/device"))
+        FakeAndroidKeyStore.install(File(disk, "keys"))
+        val backend = Backend().apply { loadScreens(File(disk, "backend.json")) }.start()
         println("backend stand-in on ${backend.server.url("/")}, admin routes under /admin/")
-        // The device's clock starts where Robolectric puts it; set it to the real time of day.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis()))
-        RuntimeEnvironment.getApplication()
+        val data = RuntimeEnvironment.getApplication().dataDir
+        File(disk, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         val name = System.getProperty("host.activity") ?: "com.telrano.player.nativeplayer.NativePlayerActivity"
         @Suppress("UNCHECKED_CAST")
         val activity = runCatching { Class.forName(name) as Class<out Activity> }.getOrNull()
@@ -46,9 +47,14 @@ class PlayerHost {
         println("started ${activity?.javaClass?.name ?: "the Application only"}")
         activity?.let { a -> Thread { runCatching { File("/dev/tty").forEachLine { callPage(a, it.trim()) } } }.apply { isDaemon = true }.start() }
         var last = ""
+        var ticks = 0
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            if (++ticks % 20 == 0) {
+                runCatching { data.copyRecursively(File(disk, "data"), overwrite = true) }
+                backend.saveScreens(File(disk, "backend.json"))
+            }
             val screen = activity?.let { describe(it.window.decorView) + window(it) } ?: ""
             if (screen != last) {
                 println("---- screen ----\n$screen")
