@@ -73,12 +73,14 @@ class NativePlayerActivityTest {
     }
 
     @Test
-    fun heartbeatTakesRefreshedToken() {
+    fun heartbeatTakesRefreshedTokenAndChangedPlaylist() {
         val activity = pairedActivity()
         val screen = backend!!.screens.values.single()
         screen.rotateToken = true
+        screen.items = screen.items.drop(1)
         waitUntil(90) { activity.credentialsStore.loadCredentials()!!.authToken == screen.token && !screen.rotateToken }
         assertTrue(screen.heartbeats.size >= 2)
+        waitUntil(90) { activity.engine.items.size == 3 }
     }
 
     @Test
