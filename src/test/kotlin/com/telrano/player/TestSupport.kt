@@ -28,10 +28,19 @@ fun waitUntil(seconds: Int = 60, condition: () -> Boolean) {
     if (!condition()) fail("condition not met within $seconds s")
 }
 
+private val players = mutableListOf<ActivityController<NativePlayerActivity>>()
+
+/** Launches the player; [stopPlayers] destroys it, so that its loops don't reach the next test's backend. */
+fun launchPlayer(): ActivityController<NativePlayerActivity> =
+    Robolectric.buildActivity(NativePlayerActivity::class.java).setup().also { players += it }
+
+fun stopPlayers() {
+    players.forEach { runCatching { it.pause().stop().destroy() } }
+    players.clear()
+}
+
 /** Launches the player ([launched], kept by a test that destroys it) and pairs it through its pairing screen as a person would; returns it playing. */
-fun Backend.pairedActivity(
-    launched: ActivityController<NativePlayerActivity> = Robolectric.buildActivity(NativePlayerActivity::class.java).setup(),
-): NativePlayerActivity {
+fun Backend.pairedActivity(launched: ActivityController<NativePlayerActivity> = launchPlayer()): NativePlayerActivity {
     val activity = launched.get()
     waitUntil { Regex("[A-Z0-9]{3} [A-Z0-9]{3}").matches(activity.pairingCodeView.text) }
     assertNotNull(pair(activity.pairingCodeView.text.toString().replace(" ", "")))

@@ -12,7 +12,9 @@ import com.telrano.backend.defaultPlaylist
 import com.telrano.backend.screens
 import com.telrano.player.nativeplayer.api.PlaylistItem
 import com.telrano.player.nativeplayer.api.PlaylistResponse
+import com.telrano.player.launchPlayer
 import com.telrano.player.pairedActivity
+import com.telrano.player.stopPlayers
 import com.telrano.player.startBackend
 import com.telrano.player.waitUntil
 import kotlinx.coroutines.runBlocking
@@ -23,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -34,10 +35,11 @@ class NativePlayerActivityTest {
 
     @After
     fun stop() {
+        stopPlayers()
         backend?.shutdown()
     }
 
-    private fun launch() = Robolectric.buildActivity(NativePlayerActivity::class.java).setup().get()
+    private fun launch() = launchPlayer().get()
 
     private fun pairedActivity() = backend!!.pairedActivity()
 

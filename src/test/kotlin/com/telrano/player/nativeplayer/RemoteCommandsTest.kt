@@ -9,7 +9,9 @@ import com.telrano.backend.openSessions
 import com.telrano.backend.screens
 import com.telrano.backend.sendCommand
 import com.telrano.player.firetv.AdmMessageHandler
+import com.telrano.player.launchPlayer
 import com.telrano.player.pairedActivity
+import com.telrano.player.stopPlayers
 import com.telrano.player.startBackend
 import com.telrano.player.waitUntil
 import org.junit.After
@@ -28,7 +30,10 @@ class RemoteCommandsTest {
     private val backend = startBackend()
 
     @After
-    fun stop() = backend.shutdown()
+    fun stop() {
+        stopPlayers()
+        backend.shutdown()
+    }
 
     @Test
     fun hubReconnectsThenRunsAndAcknowledgesARefresh() {
@@ -79,7 +84,7 @@ class RemoteCommandsTest {
         waitUntil(5) { !prefs.contains("adm_registration_id") }
 
         // The running player receives them.
-        Robolectric.buildActivity(NativePlayerActivity::class.java).setup()
+        launchPlayer()
         assertTrue(shadowOf(app).getReceiversForIntent(Intent("com.telrano.player.ACTION_REFRESH")).isNotEmpty())
     }
 }
