@@ -1,6 +1,8 @@
 package com.telrano.host
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Looper
@@ -43,11 +45,22 @@ class PlayerHost {
         val data = RuntimeEnvironment.getApplication().dataDir
         File(disk, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         val name = System.getProperty("host.activity") ?: "com.telrano.player.nativeplayer.NativePlayerActivity"
+        // The screen shows the newest activity: a recreated one (the restart command) takes the old one's place.
+        var activity: Activity? = null
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, state: Bundle?) { activity = a }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
         @Suppress("UNCHECKED_CAST")
-        val activity = runCatching { Class.forName(name) as Class<out Activity> }.getOrNull()
-            ?.let { Robolectric.buildActivity(it).setup().get() }
-        println("started ${activity?.javaClass?.name ?: "the Application only"}")
-        activity?.let { a -> Thread { runCatching { File("/dev/tty").forEachLine { callPage(a, it.trim()) } } }.apply { isDaemon = true }.start() }
+        Robolectric.buildActivity(Class.forName(name) as Class<out Activity>).setup()
+        println("started $name")
+        Thread { runCatching { File("/dev/tty").forEachLine { line -> activity?.let { callPage(it, line.trim()) } } } }
+            .apply { isDaemon = true }.start()
         var last = ""
         var ticks = 0
         while (true) {

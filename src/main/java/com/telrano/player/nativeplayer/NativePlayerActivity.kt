@@ -60,6 +60,7 @@ import compat.registerReceiverCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -203,8 +204,11 @@ class NativePlayerActivity : AppCompatActivity() {
             return
         }
         val ok = runCatching { runCommand(event.type) }.getOrDefault(false)
-        event.payload?.get("command_id")?.asString?.let { AckCommandTask(this, it, ok).run() }
-        event.seq?.let { hub.ack(it) }
+        // A restart has destroyed this activity by now: the acknowledgement still goes out.
+        withContext(NonCancellable) {
+            event.payload?.get("command_id")?.asString?.let { AckCommandTask(this@NativePlayerActivity, it, ok).run() }
+            event.seq?.let { hub.ack(it) }
+        }
     }
 
     /** Runs a remote command; false for one the player does not have. */
