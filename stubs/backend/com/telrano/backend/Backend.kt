@@ -1,6 +1,7 @@
 package com.telrano.backend
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.telrano.player.BuildConfig
@@ -80,7 +81,7 @@ class Backend(private val port: Int = URI(BuildConfig.SERVER_URL).port) : Dispat
     }
 
     companion object {
-        val gson = Gson()
+        val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
         fun json(body: Any, code: Int = 200): MockResponse = MockResponse().setResponseCode(code)
             .setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
         fun status(code: Int): MockResponse = MockResponse().setResponseCode(code)
