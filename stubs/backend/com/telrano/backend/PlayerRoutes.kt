@@ -1,3 +1,4 @@
+// Part of the STAND-IN for the Telrano backend server (see Backend.kt).
 package com.telrano.backend
 
 import com.google.gson.JsonObject
