@@ -3,7 +3,6 @@ package com.telrano.backend
 
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A published release: the APK bytes and the sha256 the server states for them. */
@@ -34,9 +33,8 @@ internal fun Backend.releaseRoutes() {
     }
     route("POST", "/admin/releases") { call ->
         val apk = call.request.body.readByteArray()
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         val release = Release(call.query("versionCode")!!.toInt(), call.query("platform") ?: "ANDROID_FIRETV",
-            call.query("channel") ?: "STABLE", apk, call.query("sha256") ?: sha256)
+            call.query("channel") ?: "STABLE", apk, call.query("sha256") ?: sha256(apk))
         releases += release
         Backend.json(mapOf("versionCode" to release.versionCode, "sha256" to release.sha256, "bytes" to apk.size))
     }
