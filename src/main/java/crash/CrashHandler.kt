@@ -16,7 +16,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
                 LogLevel.FATAL,
                 "android.crash",
                 "${error.javaClass.name}: ${error.message}",
-                mapOf("thread" to thread.name, "stack" to error.stackTraceToString().take(4000)),
+                mapOf("thread" to thread.name, "stack" to error.stackTraceToString()),
             )
         }
         previous?.uncaughtException(thread, error)

@@ -13,19 +13,19 @@ import okhttp3.internal.tls.CertificateChainCleaner
  * returns the chain it trusted (okhttp keeps its AndroidCertificateChainCleaner internal).
  */
 class ExtensionTrustRootIndex(
-    private val trustManager: X509TrustManager,
-    private val extensions: X509TrustManagerExtensions,
+  private val trustManager: X509TrustManager,
+  private val extensions: X509TrustManagerExtensions,
 ) : CertificateChainCleaner() {
-    override fun clean(chain: List<Certificate>, hostname: String): List<Certificate> {
-        try {
-            @Suppress("UNCHECKED_CAST")
-            return extensions.checkServerTrusted((chain as List<X509Certificate>).toTypedArray(), "RSA", hostname)
-        } catch (e: CertificateException) {
-            throw SSLPeerUnverifiedException(e.message).apply { initCause(e) }
-        }
+  override fun clean(chain: List<Certificate>, hostname: String): List<Certificate> {
+    try {
+      @Suppress("UNCHECKED_CAST")
+      return extensions.checkServerTrusted((chain as List<X509Certificate>).toTypedArray(), "RSA", hostname)
+    } catch (e: CertificateException) {
+      throw SSLPeerUnverifiedException(e.message).apply { initCause(e) }
     }
+  }
 
-    override fun equals(other: Any?) = other is ExtensionTrustRootIndex && other.trustManager === trustManager
+  override fun equals(other: Any?) = other is ExtensionTrustRootIndex && other.trustManager === trustManager
 
-    override fun hashCode() = System.identityHashCode(trustManager)
+  override fun hashCode() = System.identityHashCode(trustManager)
 }

@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.net.Uri
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -18,6 +19,12 @@ class PlayerWebViewClient(private val activity: PlayerActivity) : WebViewClient(
         val entry = contentEntry(request.url) ?: return null
         val file = activity.lazyResult.value.getCachedFile(entry.sha256) ?: return null
         return PlayerActivity.buildMediaResponse(activity, file, entry.ext, request.requestHeaders)
+    }
+
+    /** The page's renderer died: a new WebView takes the old one's place and loads the player again. */
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+        PlayerActivity.reloadWebView(activity)
+        return true
     }
 
     private fun contentEntry(url: Uri): ContentEntry? {

@@ -33,19 +33,19 @@ import okio.Buffer
  * so the two stay in step.
  */
 abstract class KioskUtils {
-    fun getProperty(): Property<View, Float> {
+    fun e(): Property<View, Float> {
         return View.TRANSLATION_X
     }
 
-    fun getHere(view: View): Float {
+    fun d(view: View): Float {
         return view.translationX
     }
 
     /**
      * Both hooks are deliberately empty; nothing is set up or torn down around the animation.
      */
-    open fun setUp(view: View) {}
-    open fun tearDown() {}
+    open fun b(view: View) {}
+    open fun f() {}
 
     companion object {
         @JvmStatic

@@ -1,4 +1,4 @@
 package app.logging
 
 /** Severity of a device-log entry, least to most severe, so levels compare with `>=`. */
-enum class LogLevel { DEBUG, INFO, WARN, ERROR, FATAL }
+enum class LogLevel { INFO, WARN, FATAL }

@@ -14,7 +14,6 @@ import androidx.profileinstaller.ProfileInstaller
 import app.core.callPrivate
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 
 // Runnable that performs one of several posted actions, selected by [type], on [target] with [arg].
@@ -78,22 +77,7 @@ class DispatchRunnable(val type: Int, val target: Any, val arg: Any) : Runnable 
     }
 }
 
-/**
- * Runs tasks one at a time, in order, on [executor] (appcompat keeps its SerialExecutor
- * package-private); each task is wrapped in kind 9, which schedules the next.
- */
-class SerialExecutor(private val executor: Executor) : Executor {
-    private val tasks = ArrayDeque<Runnable>()
-    private var active: Runnable? = null
-
-    @Synchronized
-    override fun execute(command: Runnable) {
-        tasks.add(DispatchRunnable(9, this, command))
-        if (active == null) scheduleNext()
-    }
-
-    @Synchronized
-    fun scheduleNext() {
-        active = tasks.removeFirstOrNull()?.also { executor.execute(it) }
-    }
+/** A serial executor (appcompat keeps its own package-private): kind 9 runs one of its tasks, then has it schedule the next. */
+fun interface SerialExecutor {
+    fun scheduleNext()
 }

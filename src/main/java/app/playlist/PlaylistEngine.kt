@@ -286,7 +286,7 @@ class PlaylistEngine(
             preloadedBitmap = null
             preloadedItemId = null
             top.visibility = View.VISIBLE
-            handler.post { bottom.visibility = View.GONE }
+            handler.post(DispatchRunnable(bottom, this))
             scheduleImageAdvance(item)
         } else {
             // Fallback — fetch and decode now.
@@ -296,8 +296,10 @@ class PlaylistEngine(
                     if (bmp != null) {
                         top.setImageBitmap(bmp)
                         top.visibility = View.VISIBLE
-                        handler.post { bottom.visibility = View.GONE }
+                        handler.post(DispatchRunnable(bottom, this@PlaylistEngine))
                         scheduleImageAdvance(item)
+                    } else {
+                        skipFailedItem("image: ${item.libraryItemId}")
                     }
                 } catch (t: Throwable) {
                     Log.w(TAG, "image failed: ${t.message}")
@@ -340,6 +342,7 @@ class PlaylistEngine(
 
     private fun playVideo(item: PlaylistItem) {
         playerView.visibility = View.VISIBLE
+        handler.post(ActionRunnable(this, 1))
         try {
             // Prefer the cached file; otherwise stream from the CDN URL.
             val sha256 = item.sha256.takeIf { it.isNotBlank() }

@@ -7,7 +7,7 @@ import com.telrano.player.service.WatchdogService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.watchdogLoop(service: WatchdogService) {
+internal suspend fun CoroutineScope.watchdogLoop(service: WatchdogService) {
     // A 20s grace period runs before any check; cancellation during it returns without polling.
     kotlinx.coroutines.delay(20000L)
     if (!isActive) return

@@ -29,14 +29,12 @@ class TelraNoApplicationTest {
 
     @Test
     fun uncaughtExceptionIsLoggedAndHandedOn() {
-        DeviceLogger.context = app
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
-        val handler = crash.CrashHandler()
+        DeviceLogger.initialized.set(false)
+        app.onCreate()
         val error = IllegalStateException("boom in test")
-        val thread = Thread { throw error }.apply { uncaughtExceptionHandler = handler }
-        thread.start()
-        thread.join()
+        Thread { throw error }.apply { start(); join() }
         assertEquals(error, handedOn)
         val log = DeviceLogger.getLogFile(app).readText()
         assertTrue(log.contains("\"level\":\"FATAL\"") && log.contains("boom in test"))

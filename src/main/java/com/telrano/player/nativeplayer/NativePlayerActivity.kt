@@ -329,7 +329,7 @@ class NativePlayerActivity : AppCompatActivity() {
     /** What the watchdog reads of a player that runs without this activity. */
     class ServiceComposition(@Volatile var rawState: Int)
 
-    // ── Livecast (J12): screen sharing with dashboard viewers over the streaming hub ──
+    // ── Livecast: screen sharing with dashboard viewers over the streaming hub ──
 
     /** The running livecast, null when none runs. */
     @Volatile var livecast: StreamingHubClient.Session? = null

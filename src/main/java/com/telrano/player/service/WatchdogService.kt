@@ -1,5 +1,6 @@
 package com.telrano.player.service
 
+import app.watchdog.watchdogLoop
 import compat.registerReceiverCompat
 
 import app.logging.LogLevel
@@ -42,6 +43,7 @@ class WatchdogService : Service() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var restartJob: Job? = null
+    private var livenessJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
 
     // ── Rate-limited restart state ─────────────────────────────────────────
@@ -117,6 +119,8 @@ class WatchdogService : Service() {
                 kotlinx.coroutines.delay(5_000L)
             }
         }
+        // One liveness loop however often the service is started; it ends with the service's scope.
+        if (livenessJob == null) livenessJob = scope.launch { watchdogLoop(this@WatchdogService) }
         // After a kill, the system recreates the service and calls this with a null intent. The
         // intent is not read here.
         return START_STICKY

@@ -56,6 +56,16 @@ class NativePlayerActivityTest {
     }
 
     @Test
+    fun aBrokenImageIsSkippedAndTheOthersKeepPlaying() {
+        val activity = pairedActivity()
+        val screen = backend!!.screens.values.single()
+        val broken = screen.items[1] + mapOf("library_item_id" to "missing", "cdn_url" to "/media/missing.png", "sha256" to "0".repeat(64))
+        screen.items = listOf(screen.items[0], broken, screen.items[2])
+        waitUntil(90) { activity.engine.items.map { it.libraryItemId } == listOf("red", "missing", "blue") }
+        waitUntil(20) { activity.engine.currentItem()!!.libraryItemId == "blue" }
+    }
+
+    @Test
     fun bootPlaysCacheWhileServerIsDownThenRefusalReturnsToPairing() {
         backend!!.shutdown()
         backend = null

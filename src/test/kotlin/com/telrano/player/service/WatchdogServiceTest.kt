@@ -2,6 +2,7 @@ package com.telrano.player.service
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import com.telrano.player.nativeplayer.NativePlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +23,11 @@ class WatchdogServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(WatchdogService::class.java).create().startCommand(0, 1).get()
 
-    /** The player is not in front: NativePlayerActivity pauses the watchdog while it is. */
-    @Before fun playerNotInFront() { WatchdogService.paused = false }
+    /** The player is not in front (NativePlayerActivity pauses the watchdog while it is) but its heartbeat runs. */
+    @Before fun playerNotInFront() {
+        WatchdogService.paused = false
+        WatchdogService.lastHeartbeatMs = SystemClock.elapsedRealtime()
+    }
 
     private fun playerLaunches(): Int {
         shadowOf(Looper.getMainLooper()).idle()
@@ -59,5 +63,15 @@ class WatchdogServiceTest {
         assertEquals(5, playerLaunches())
         service.onDestroy()
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun livenessLoopRelaunchesAPlayerWhoseHeartbeatStopped() {
+        service.onStartCommand(null, 0, 2)
+        // Polls after 50 s, then every 30 s: the heartbeat is 50..170 s old, then 200 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(175))
+        assertEquals(0, playerLaunches())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(1, playerLaunches())
     }
 }

@@ -2,6 +2,7 @@ package com.telrano.player.ui
 
 import android.net.Uri
 import android.os.Looper
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.bridge.BridgeInterface
@@ -12,6 +13,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +55,19 @@ class PlayerActivityTest {
         // A redirect counts as reachable.
         BrightnessCdnTask(301, BrightnessCdnTask.KIND_LOAD_CDN_WITH_FALLBACK, activity).run()
         assertEquals("https://play.signage.example", shadowOf(activity.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun rendererGoneSwapsInANewWebViewThatLoadsThePlayerAgain() {
+        val gone = activity.webView
+        val detail = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(gone.webViewClient.onRenderProcessGone(gone, detail))
+        assertNotSame(gone, activity.webView)
+        idleUntil { shadowOf(activity.webView).lastLoadedUrl != null }
+        assertEquals("file:///android_asset/player-dist/index.html", shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test
