@@ -10,6 +10,6 @@ class DataChannel
 
 class RtpReceiver
 
-class RtpSender internal constructor(private val track: MediaStreamTrack, val streamIds: List<String>) {
-    fun track() = track
+class RtpSender internal constructor(private val track: MediaStreamTrack, internal val streamIds: List<String>) {
+    internal fun track() = track
 }

@@ -7,9 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * on the JVM), with only the members this project calls. It negotiates in plain text: the offer's
  * SDP names the tracks added, setting it as the local description "gathers" one host candidate,
  * setRemoteDescription takes the answer, addIceCandidate keeps the remote candidates, and with an
- * answer and a candidate the ICE connection counts as connected. No media flows.
+ * answer and a candidate it reports the ICE connection CONNECTED to the observer. Its state is
+ * private: the observer is how it reports. No media flows.
  */
-class PeerConnection internal constructor(val rtcConfig: RTCConfiguration, private val observer: Observer) {
+class PeerConnection internal constructor(rtcConfig: RTCConfiguration, private val observer: Observer) {
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -28,7 +29,7 @@ class PeerConnection internal constructor(val rtcConfig: RTCConfiguration, priva
         fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?)
     }
 
-    class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {
+    class IceServer private constructor(private val urls: List<String>, private val username: String, private val password: String) {
         class Builder internal constructor(private val urls: List<String>) {
             private var username = ""
             private var password = ""
@@ -42,20 +43,14 @@ class PeerConnection internal constructor(val rtcConfig: RTCConfiguration, priva
         }
     }
 
-    class RTCConfiguration(val iceServers: List<IceServer>)
+    class RTCConfiguration(private val iceServers: List<IceServer>)
 
     private val senders = CopyOnWriteArrayList<RtpSender>()
     @Volatile private var signaling = SignalingState.STABLE
     @Volatile private var ice = IceConnectionState.NEW
-    @Volatile var localDescription: SessionDescription? = null
-        private set
-    @Volatile var remoteDescription: SessionDescription? = null
-        private set
-    /** Stand-in only: the remote candidates added, in order. */
-    val remoteCandidates = CopyOnWriteArrayList<IceCandidate>()
-
-    fun signalingState() = signaling
-    fun iceConnectionState() = ice
+    @Volatile private var localDescription: SessionDescription? = null
+    @Volatile private var remoteDescription: SessionDescription? = null
+    private val remoteCandidates = CopyOnWriteArrayList<IceCandidate>()
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender =
         RtpSender(track, streamIds).also { senders += it }

@@ -42,8 +42,8 @@ class PeerConnectionFactory private constructor() {
 }
 
 open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
-    fun id() = id
-    fun kind() = kind
+    internal fun id() = id
+    internal fun kind() = kind
 }
 
 class VideoTrack internal constructor(id: String, source: VideoSource) : MediaStreamTrack(id, "video")
@@ -65,14 +65,13 @@ class SurfaceTextureHelper private constructor() {
 }
 
 class ScreenCapturerAndroid(permissionData: Intent, callback: MediaProjection.Callback) {
-    @Volatile var isCapturing = false
-        private set
+    @Volatile private var isCapturing = false
 
     fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver) {}
 
     fun startCapture(width: Int, height: Int, framerate: Int) { isCapturing = true }
 
-    fun stopCapture() { isCapturing = false }
+    private fun stopCapture() { isCapturing = false }
 
     fun dispose() = stopCapture()
 }

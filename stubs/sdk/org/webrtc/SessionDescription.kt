@@ -4,7 +4,7 @@ package org.webrtc
  * STAND-IN for org.webrtc's SDP and ICE value types and callbacks (the native engine can't load on
  * the JVM): SessionDescription, IceCandidate, SdpObserver and MediaConstraints as this project uses them.
  */
-class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
+class SessionDescription(internal val type: Type, @JvmField val description: String) {
     enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
 }
 

@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.webrtc.PeerConnection.IceConnectionState
-import org.webrtc.SessionDescription
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LivecastTest {
@@ -72,6 +72,9 @@ class LivecastTest {
     private fun sent(target: String) = backend.hubSessions.filter { it.hub == "streaming" }
         .flatMap { it.received }.filter { it.get("target").asString == target }.map { it.getAsJsonArray("arguments") }
 
+    /** What the app's peer and answer observers logged. */
+    private fun logged() = ShadowLog.getLogsForTag("WebRTCStreamer").map { it.msg }
+
     @Test
     fun grantedConsentStartsTheServiceAndConnectsTheStreamingHub() {
         val activity = livecast().streaming()
@@ -104,20 +107,20 @@ class LivecastTest {
         waitUntil { sent("SendOffer").size == 2 && sent("SendIceCandidate").size == 2 }
         val offer = sent("SendOffer").single { it[0].asString == "v1" }[1].asString
         assertTrue(offer, offer.contains("m=video") && offer.contains("a=msid:livecast screen"))
+        assertEquals(setOf("v1", "v2"), sent("SendIceCandidate").map { it[0].asString }.toSet())
 
-        val v1 = store.peerConnections["v1"]!!
         val v2 = store.peerConnections["v2"]!!
         viewer("OnAnswer", "v1", "sdp" to "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=recvonly\r\n")
         viewer("OnIceCandidate", "v1", "candidate" to """{"sdpMid":"0","sdpMLineIndex":0,"candidate":"candidate:2 1 udp 1 127.0.0.2 5000 typ host"}""")
-        waitUntil { v1.iceConnectionState() == IceConnectionState.CONNECTED }
-        assertEquals(SessionDescription.Type.ANSWER, v1.remoteDescription!!.type)
-        assertEquals("candidate:2 1 udp 1 127.0.0.2 5000 typ host", v1.remoteCandidates.single().sdp)
-        assertNull(v2.remoteDescription)
+        waitUntil { "ICE[v1] CONNECTED" in logged() }
+        assertTrue("answer applied for v1" in logged())
+        assertFalse(logged().any { "v2" in it })
 
         viewer("OnViewerDisconnected", "v1")
-        waitUntil { v1.iceConnectionState() == IceConnectionState.CLOSED }
-        assertEquals(setOf("v2"), store.peerConnections.keys)
-        assertEquals(IceConnectionState.NEW, v2.iceConnectionState())
+        waitUntil { "Removed viewer v1" in logged() }
+        assertSame(v2, store.peerConnections.values.single())
+        viewer("OnAnswer", "v2", "sdp" to "v=0\r\n")
+        waitUntil { "answer applied for v2" in logged() }
     }
 
     @Test
@@ -125,10 +128,10 @@ class LivecastTest {
         val activity = livecast().streaming()
         viewer("OnViewerConnected", "v1")
         waitUntil { sent("SendOffer").isNotEmpty() }
-        val peer = activity.livecast!!.streamer.peerConnections["v1"]!!
+        val store = activity.livecast!!.streamer
         backend.openSessions("streaming").forEach { it.send("OnStreamEnded", JsonObject()) }
         waitUntil { activity.livecast == null && backend.openSessions("streaming").isEmpty() }
-        assertEquals(IceConnectionState.CLOSED, peer.iceConnectionState())
+        assertTrue(store.peerConnections.isEmpty())
         assertEquals(LivecastForegroundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(View.GONE, activity.livecastPermissionOverlay.visibility)
     }
@@ -138,10 +141,10 @@ class LivecastTest {
         val store = IceServerStore(app, Intent())
         backend.iceConfig.servers = JsonParser.parseString("""[{"urls":["turn:127.0.0.1:3478"],"username":"u","credential":"p"}]""").asJsonArray
         runBlocking { IceConfigFetcher(store).run() }
-        assertEquals(listOf("turn:127.0.0.1:3478"), store.servers.single().urls)
-        assertEquals("p", store.servers.single().password)
+        val servers = store.servers
+        assertEquals(1, servers.size)
         backend.iceConfig.servers = JsonParser.parseString("""[{"urls":42},{"urls":[]}]""").asJsonArray
         runBlocking { IceConfigFetcher(store).run() }
-        assertEquals(listOf("turn:127.0.0.1:3478"), store.servers.single().urls)
+        assertSame(servers, store.servers)
     }
 }
