@@ -74,9 +74,9 @@ fun Backend.pair(code: String): Screen? {
     }
 }
 
-/** Keeps the paired screens (uuid, token, playlist) in [file], so that a restarted stand-in knows them. */
+/** Keeps the paired screens (uuid, token, whether it is still valid, playlist) in [file], so that a restarted stand-in knows them. */
 fun Backend.saveScreens(file: File) {
-    file.writeText(Backend.gson.toJson(screens.values.map { mapOf("uuid" to it.uuid, "token" to it.token, "items" to it.items) }))
+    file.writeText(Backend.gson.toJson(screens.values.map { mapOf("uuid" to it.uuid, "token" to it.token, "valid" to (tokens[it.token] == it.uuid), "items" to it.items) }))
 }
 
 fun Backend.loadScreens(file: File) {
@@ -87,7 +87,7 @@ fun Backend.loadScreens(file: File) {
         @Suppress("UNCHECKED_CAST")
         screen.items = Backend.gson.fromJson(saved.get("items"), List::class.java) as List<Map<String, Any>>
         screens[screen.uuid] = screen
-        tokens[screen.token] = screen.uuid
+        if (saved.get("valid").asBoolean) tokens[screen.token] = screen.uuid
     }
 }
 

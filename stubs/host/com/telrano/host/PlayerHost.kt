@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
 import java.time.Duration
 
@@ -34,6 +35,7 @@ import java.time.Duration
  * `AndroidBridge.setBrightness(40)`: on a thread of their own, as the WebView's bridge thread does.
  */
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class PlayerHost {
     @Test
     fun run() {
@@ -42,8 +44,11 @@ class PlayerHost {
         FakeAndroidKeyStore.install(File(disk, "keys"))
         val backend = Backend().apply { loadScreens(File(disk, "backend.json")) }.start()
         println("backend stand-in on ${backend.server.url("/")}, admin routes under /admin/")
+        // Restored before the Application exists (created lazily, on first use) into the dir Robolectric makes
+        // its data dir, so that the app's start writes on top of what it left.
+        val saved = File(disk, "data")
+        saved.takeIf { it.exists() }?.copyRecursively(RuntimeEnvironment.getTempDirectory().createIfNotExists("com.telrano.player-dataDir").toFile())
         val data = RuntimeEnvironment.getApplication().dataDir
-        File(disk, "data").takeIf { it.exists() }?.copyRecursively(data, overwrite = true)
         val name = System.getProperty("host.activity") ?: "com.telrano.player.nativeplayer.NativePlayerActivity"
         // The screen shows the newest activity: a recreated one (the restart command) takes the old one's place.
         var activity: Activity? = null
@@ -68,7 +73,11 @@ class PlayerHost {
             Thread.sleep(100)
             activity?.let(::answerScreenCapture)
             if (++ticks % 20 == 0) {
-                runCatching { data.copyRecursively(File(disk, "data"), overwrite = true) }
+                runCatching {
+                    // Exactly as the app left it: what it deleted goes from the saved copy too.
+                    saved.walkBottomUp().filter { !data.resolve(it.relativeTo(saved)).exists() }.forEach { it.delete() }
+                    data.copyRecursively(saved, overwrite = true)
+                }
                 backend.saveScreens(File(disk, "backend.json"))
             }
             val screen = activity?.let { describe(it.window.decorView) + window(it) } ?: ""
