@@ -6,8 +6,8 @@ import android.media.projection.MediaProjection
 
 /**
  * STAND-IN for org.webrtc's factory and screen-capture classes (the native engine can't load on the
- * JVM). The factory makes stand-in peer connections, sources and tracks; ScreenCapturerAndroid keeps
- * the capture consent and whether it captures, and takes nothing real from MediaProjection.
+ * JVM). The factory makes stand-in peer connections, sources and tracks; ScreenCapturerAndroid
+ * captures nothing and takes nothing real from MediaProjection.
  */
 class PeerConnectionFactory private constructor() {
     class InitializationOptions private constructor() {
@@ -65,13 +65,9 @@ class SurfaceTextureHelper private constructor() {
 }
 
 class ScreenCapturerAndroid(permissionData: Intent, callback: MediaProjection.Callback) {
-    @Volatile private var isCapturing = false
-
     fun initialize(helper: SurfaceTextureHelper?, context: Context, observer: CapturerObserver) {}
 
-    fun startCapture(width: Int, height: Int, framerate: Int) { isCapturing = true }
+    fun startCapture(width: Int, height: Int, framerate: Int) {}
 
-    private fun stopCapture() { isCapturing = false }
-
-    fun dispose() = stopCapture()
+    fun dispose() {}
 }
