@@ -43,7 +43,6 @@ class WatchdogService : Service() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var restartJob: Job? = null
-    private var livenessJob: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
 
     // ── Rate-limited restart state ─────────────────────────────────────────
@@ -100,6 +99,9 @@ class WatchdogService : Service() {
                 registerReceiver(screenWakeReceiver, filter)
             }
         }.onFailure { Log.w("WatchdogService", "screenWakeReceiver register failed", it) }
+
+        // One liveness loop for the service's life, however often it is started; it ends with the scope.
+        scope.launch { watchdogLoop(this@WatchdogService) }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -119,8 +121,6 @@ class WatchdogService : Service() {
                 kotlinx.coroutines.delay(5_000L)
             }
         }
-        // One liveness loop however often the service is started; it ends with the service's scope.
-        if (livenessJob == null) livenessJob = scope.launch { watchdogLoop(this@WatchdogService) }
         // After a kill, the system recreates the service and calls this with a null intent. The
         // intent is not read here.
         return START_STICKY
