@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,7 +90,7 @@ class PlaylistEngine(
                     Log.w(TAG, "player error: ${error.errorCodeName} — skipping", error)
                     handler.post {
                         statusOverlay.visibility = View.GONE
-                        advance()
+                        skipFailedItem("video error: ${error.errorCodeName}")
                     }
                 }
             })
@@ -134,6 +135,7 @@ class PlaylistEngine(
         } catch (_: Throwable) {
         }
         durationJob?.cancel()
+        videoTimerJob?.cancel()
     }
 
     fun resume() {
@@ -147,8 +149,20 @@ class PlaylistEngine(
             val cur = currentItem()
             if (cur == null || cur.type != "video") {
                 playCurrent()
+            } else if (cur.durationS > 0) {
+                // pause() cancelled the safety timer; re-arm it for what is left of the video.
+                val leftMs = (cur.durationS * 1000.0).toLong() - player.currentPosition + 1500
+                videoTimerJob?.cancel()
+                videoTimerJob = scope.launch { clearIfCurrent(leftMs, cur) }
             }
         }
+    }
+
+    /** Frees the player and stops the loop when the owning screen is destroyed. */
+    fun release() {
+        scope.cancel()
+        handler.removeCallbacksAndMessages(null)
+        player.release()
     }
 
     fun setPlaylist(newItems: List<PlaylistItem>) {
@@ -179,6 +193,9 @@ class PlaylistEngine(
         val sameItems = newIds == oldIds
         val currentId = currentItem()?.libraryItemId
 
+        // A new playlist starts a new session: earlier failures and their pending retry are dropped.
+        retryJob?.cancel()
+        playedIds.clear()
         items = filtered
         if (items.isEmpty()) {
             currentIndex = 0
@@ -234,7 +251,11 @@ class PlaylistEngine(
         statusOverlay.visibility = View.GONE
 
         when (item.type) {
-            "image" -> playImage(item)
+            "image" -> {
+                // A video still playing would end later and advance past this image.
+                player.stop()
+                playImage(item)
+            }
             "video" -> playVideo(item)
             else -> {
                 // Any other type is not played natively; move on.
@@ -293,6 +314,8 @@ class PlaylistEngine(
             scope.launch {
                 try {
                     val bmp = fetchBitmapFromFile(item)
+                    // Playback moved on or paused during the fetch: the current item's own flow shows it.
+                    if (paused || currentItem() !== item) return@launch
                     if (bmp != null) {
                         top.setImageBitmap(bmp)
                         top.visibility = View.VISIBLE
@@ -323,7 +346,9 @@ class PlaylistEngine(
                 BitmapFactory.decodeFile(file.absolutePath, opts)
             } else {
                 // Fallback: decode straight from the CDN stream.
-                BitmapFactory.decodeStream(URL(ApiClient.absoluteUrl(item.cdnUrl)).openStream(), null, opts)
+                withContext(Dispatchers.IO) {
+                    BitmapFactory.decodeStream(URL(ApiClient.absoluteUrl(item.cdnUrl)).openStream(), null, opts)
+                }
             }
         } catch (t: Throwable) {
             Log.w(TAG, "decode failed for ${item.libraryItemId}: ${t.message}")

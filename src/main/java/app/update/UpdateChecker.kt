@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.os.Build
 import android.os.Environment
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import com.telrano.player.BuildConfig
 
 import java.io.File
@@ -67,7 +68,7 @@ class UpdateChecker(private val context: Context) {
             Log.w("UpdateChecker", "BuildConfig.PLATFORM not set; cannot check updates")
             return
         }
-        val current = 34
+        val current = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         val channel = if (File(Environment.getExternalStorageDirectory(), "telrano_beta").exists()) {
             "BETA"
         } else "STABLE"

@@ -323,6 +323,7 @@ class NativePlayerActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         scope.cancel()
         stopLivecast()
+        engine.release()
         super.onDestroy()
     }
 

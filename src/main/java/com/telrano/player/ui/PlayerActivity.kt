@@ -68,8 +68,8 @@ class PlayerActivity : AppCompatActivity() {
                 val parts = rangeVal.split("-")
                 val start = parts[0].toLongOrNull() ?: 0L
                 val end = if (parts.size > 1 && parts[1].isNotEmpty()) {
-                    // A missing or unparsable end means "to the last byte".
-                    parts[1].toLongOrNull() ?: (fileSize - 1)
+                    // A missing or unparsable end means "to the last byte"; an end past it is cut to it.
+                    (parts[1].toLongOrNull() ?: (fileSize - 1)).coerceAtMost(fileSize - 1)
                 } else {
                     fileSize - 1
                 }
@@ -249,6 +249,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(idleRunnable)
+        focusHandler.removeCallbacks(focusLossRunnable)
         WatchdogService.paused = false
         updateHandler.removeCallbacks(updateCheckRunnable)
         webView.destroy()

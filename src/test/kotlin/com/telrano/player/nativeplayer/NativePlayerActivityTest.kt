@@ -1,6 +1,8 @@
 package com.telrano.player.nativeplayer
 
+import android.os.Looper
 import android.view.View
+import androidx.media3.common.Player
 import app.cache.ContentCache
 import app.cache.PlaylistMetadataCache
 import app.media.MediaDownloader
@@ -18,6 +20,9 @@ import com.telrano.player.stopPlayers
 import com.telrano.player.startBackend
 import com.telrano.player.waitUntil
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +32,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NativePlayerActivityTest {
@@ -133,5 +141,43 @@ class NativePlayerActivityTest {
         assertEquals("green", engine.currentItem()!!.libraryItemId)
         repeat(3) { engine.skipFailedItem("test") }
         waitUntil(1) { activity.statusText.text.startsWith("Cannot play current playlist") }
+    }
+
+    @Test
+    fun aVideoThePlayerCannotPlayCountsAsFailed() {
+        val activity = pairedActivity()
+        activity.engine.setPlaylist(activity.engine.items.filter { it.type == "video" })
+        waitUntil(30) { activity.statusText.text.startsWith("Cannot play current playlist") }
+    }
+
+    @Test
+    fun anImageFetchEndingAfterThePlaylistChangedLeavesTheNewItemPlaying() {
+        val engine = pairedActivity().engine
+        val (red, green) = engine.items
+        // Both fetches start before either ends, so the missing image fails while red is current.
+        engine.setPlaylist(listOf(PlaylistItem("missing", "image", "/media/missing.png", "0".repeat(64), 5.0)))
+        engine.setPlaylist(listOf(PlaylistItem("red", "image", red.cdnUrl, red.sha256, 60.0), green))
+        waitUntil(20) { ShadowLog.getLogsForTag("PlaylistEngine").any { it.msg.startsWith("decode failed for missing") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("red", engine.currentItem()!!.libraryItemId)
+    }
+
+    @Test
+    fun aVideoKeepsItsPlaceThroughAPauseThenStopsForTheNextImageAndIsReleasedWithTheScreen() {
+        val controller = launchPlayer()
+        val engine = backend!!.pairedActivity(controller).engine
+        val stalled = MockWebServer().apply { enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)) }
+        engine.setPlaylist(listOf(PlaylistItem("stalled", "video", stalled.url("/clip.mp4").toString(), "", 1.0), engine.items[0]))
+        controller.pause()
+        // The video's 1 s safety timer would have fired by now.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("stalled", engine.currentItem()!!.libraryItemId)
+        controller.resume()
+        // The video never ends; its safety timer moves on to the image, which stops it.
+        waitUntil(5) { engine.currentItem()!!.libraryItemId == "red" && engine.playerView.visibility == View.GONE }
+        assertEquals(Player.STATE_IDLE, engine.player.playbackState)
+        controller.pause().stop().destroy()
+        assertTrue(engine.player.isReleased)
+        stalled.shutdown()
     }
 }

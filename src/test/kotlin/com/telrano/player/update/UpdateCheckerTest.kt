@@ -79,10 +79,13 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun nothingNewerDoesNothing() {
+    fun nothingNewerThanTheInstalledVersionDoesNothing() {
+        // The version reported is the installed one, here already the published 35.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 35
+        publish()
         UpdateChecker(app).startCheck()
-        awaitLog("No update available")
-        assertEquals(1, backend.server.requestCount)
+        awaitLog("No update available (current=35")
+        assertEquals(2, backend.server.requestCount)
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
