@@ -3,7 +3,6 @@ package app.hub.model
 import android.util.Log
 import app.network.ApiUrls
 import com.microsoft.signalr.Action1
-import com.telrano.player.nativeplayer.NativePlayerActivity
 
 /**
  * Handles the streaming hub's SignalR events; [type] selects the event:
@@ -26,19 +25,18 @@ class HubEventHandler(
                 // inline let blocks below also leaves invoke itself.
                 val viewerId = obj.get("viewerId")?.asString ?: return
                 Log.d("StreamingHubClient", "OnViewerConnected: $viewerId")
-                hubClient.mediaDownloader?.let { ms ->
+                hubClient.session?.let { session ->
                     Log.d("NativePlayer", "viewer connected: $viewerId")
-                    (ms.streamer as IceServerStore).addViewerStream(viewerId)
+                    session.streamer.addViewerStream(viewerId)
                 }
             }
             1 -> { // answer
                 val viewerId = obj.get("viewerId")?.asString ?: return
                 val sdp = obj.get("sdp")?.asString ?: return
                 Log.d("StreamingHubClient", "OnAnswer from $viewerId")
-                hubClient.mediaDownloader?.let { ms ->
-                    val streamer = ms.streamer as IceServerStore
+                hubClient.session?.let { session ->
                     // An answer for a viewer with no peer connection is dropped.
-                    val pc = streamer.peerConnections[viewerId] ?: return
+                    val pc = session.streamer.peerConnections[viewerId] ?: return
                     val answer = org.webrtc.SessionDescription(
                         org.webrtc.SessionDescription.Type.ANSWER, sdp
                     )
@@ -48,9 +46,8 @@ class HubEventHandler(
             2 -> { // ICE candidate
                 val viewerId   = obj.get("viewerId")?.asString ?: return
                 val candidate  = obj.get("candidate")?.asString ?: return
-                hubClient.mediaDownloader?.let { ms ->
-                    val streamer = ms.streamer as IceServerStore
-                    val pc = streamer.peerConnections[viewerId] ?: return
+                hubClient.session?.let { session ->
+                    val pc = session.streamer.peerConnections[viewerId] ?: return
                     try {
                         // The candidate field is itself a JSON string with sdpMid, sdpMLineIndex
                         // and candidate, the shape ViewerPeerObserver sends. A parse or add
@@ -70,19 +67,18 @@ class HubEventHandler(
             3 -> { // viewer disconnected
                 val viewerId = obj.get("viewerId")?.asString ?: return
                 Log.d("StreamingHubClient", "OnViewerDisconnected: $viewerId")
-                hubClient.mediaDownloader?.let { ms ->
-                    val streamer = ms.streamer as IceServerStore
+                hubClient.session?.let { session ->
                     // Removing before closing means the map never holds a closed connection. An
                     // unknown viewer is a no-op.
-                    streamer.peerConnections.remove(viewerId)?.close()
+                    session.streamer.peerConnections.remove(viewerId)?.close()
                     Log.d("WebRTCStreamer", "Removed viewer $viewerId")
                 }
             }
             else -> { // stream ended
                 // Reached for every type outside 0 to 3, not only one code.
                 Log.i("StreamingHubClient", "OnStreamEnded received")
-                hubClient.mediaDownloader?.let { ms ->
-                    (ms.activity as NativePlayerActivity).stopLivecast()
+                hubClient.session?.let { session ->
+                    session.activity.stopLivecast()
                 }
             }
         }

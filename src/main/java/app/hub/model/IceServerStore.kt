@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 class IceServerStore(private val context: Context, private val permissionData: Intent) {
     @Volatile var servers: List<PeerConnection.IceServer> = emptyList()
     val peerConnections = ConcurrentHashMap<String, PeerConnection>()
-    @Volatile var hubHolder: StreamingHubClient.Session? = null
+    @Volatile var session: StreamingHubClient.Session? = null
     private var capturer: ScreenCapturerAndroid? = null
 
     private val factory by lazy {
@@ -48,7 +48,7 @@ class IceServerStore(private val context: Context, private val permissionData: I
         peerConnections.put(viewerId, pc)?.close()
         pc.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
-                hubHolder?.hubClient?.invokeHub("SendOffer", viewerId, sdp.description)
+                session?.hubClient?.invokeHub("SendOffer", viewerId, sdp.description)
                 pc.setLocalDescription(this, sdp)
             }
             override fun onSetSuccess() {}

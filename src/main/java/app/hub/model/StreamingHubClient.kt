@@ -11,13 +11,13 @@ import java.lang.reflect.Type
 /**
  * The livecast's signalling: the streaming hub (/ws/streaming), whose events HubEventHandler acts on
  * (viewer connected, answer, ICE candidate, viewer disconnected, stream ended) and through which
- * offers and candidates go to the viewers. reconnectLoop2 keeps it connected.
+ * offers and candidates go to the viewers. streamingReconnectLoop keeps it connected.
  */
 class StreamingHubClient(private val tokenProvider: () -> String?) {
     /** One livecast: this hub, the viewers' peer connections and the player showing the screen. */
     class Session(val hubClient: StreamingHubClient, val streamer: IceServerStore, val activity: NativePlayerActivity)
 
-    @Volatile var mediaDownloader: Session? = null
+    @Volatile var session: Session? = null
     @Volatile var hubConnection: HubConnection? = null
         private set
 

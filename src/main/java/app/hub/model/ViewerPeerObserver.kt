@@ -21,13 +21,13 @@ class ViewerPeerObserver(
     override fun onAddStream(stream: MediaStream?) {}
 
     /**
-     * Nothing is sent while hubHolder is null; the candidate is then lost, not queued.
+     * Nothing is sent while session is null; the candidate is then lost, not queued.
      */
     override fun onIceCandidate(candidate: IceCandidate) {
         // Forward the candidate to the viewer as a JSON string.
         val json = """{"sdpMid":"${candidate.sdpMid}","sdpMLineIndex":${candidate.sdpMLineIndex},"candidate":"${candidate.sdp}"}"""
-        streamer.hubHolder?.let { holder ->
-            (holder.hubClient as StreamingHubClient).invokeHub("SendIceCandidate", viewerId, json)
+        streamer.session?.let { session ->
+            session.hubClient.invokeHub("SendIceCandidate", viewerId, json)
         }
     }
 

@@ -27,7 +27,7 @@ import app.hub.model.IceServerStore
 import app.hub.model.PlayerHubClient
 import app.hub.model.ReconnectLoop
 import app.hub.model.StreamingHubClient
-import app.hub.model.reconnectLoop2
+import app.hub.model.streamingReconnectLoop
 import app.media.MediaDownloader
 import app.playlist.BadgeFader
 import app.playlist.AckCommandTask
@@ -349,10 +349,10 @@ class NativePlayerActivity : AppCompatActivity() {
         ContextCompat.startForegroundService(this, Intent(this, LivecastForegroundService::class.java))
         val store = IceServerStore(this, data)
         val hub = StreamingHubClient(CredentialTokenSupplier(this, 0))
-        livecast = StreamingHubClient.Session(hub, store, this).also { hub.mediaDownloader = it; store.hubHolder = it }
+        livecast = StreamingHubClient.Session(hub, store, this).also { hub.session = it; store.session = it }
         livecastJob = scope.launch(Dispatchers.IO) {
             IceConfigFetcher(store).run()
-            reconnectLoop2(hub)
+            streamingReconnectLoop(hub)
         }
     }
 

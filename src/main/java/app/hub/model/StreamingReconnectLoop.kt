@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
  * then retries. The delay between attempts doubles up to 30 s and starts
  * again at 1 s after a connection was lost.
  */
-internal suspend fun CoroutineScope.reconnectLoop2(client: StreamingHubClient) {
+internal suspend fun CoroutineScope.streamingReconnectLoop(client: StreamingHubClient) {
     var backoffMs = 1000L
     while (isActive) {
         // An exception from connectHub is logged and treated as a failed attempt.
