@@ -33,8 +33,8 @@ class PlaybackListener(private val engine: PlaylistEngine) : Player.Listener {
     override fun onRenderedFirstFrame() {
         // The first frame is on screen: hand off to the engine on its handler.
         engine.handler.post(RecordPlayAnalyticsTask(engine, 1))
-        // Runs on every first rendered frame, so played ids reset whenever a video starts showing.
-        engine.playedIds.clear()
+        // Runs on every first rendered frame, so failed ids reset whenever a video starts showing.
+        engine.failedIds.clear()
     }
 
     companion object {

@@ -107,7 +107,7 @@ class PlaylistEngine(
     @Volatile internal var preloadedItemId: String? = null
     /** IDs of items that failed to play in the current session, so they
      *  are not picked again when skipping. */
-    internal val playedIds = mutableSetOf<String>()
+    internal val failedIds = mutableSetOf<String>()
     /** Delayed retry once every item has failed. */
     private var retryJob: Job? = null
 
@@ -195,7 +195,7 @@ class PlaylistEngine(
 
         // A new playlist starts a new session: earlier failures and their pending retry are dropped.
         retryJob?.cancel()
-        playedIds.clear()
+        failedIds.clear()
         items = filtered
         if (items.isEmpty()) {
             currentIndex = 0
@@ -410,15 +410,14 @@ class PlaylistEngine(
      */
     internal fun skipFailedItem(reason: String) {
         if (items.isEmpty()) return
-        currentItem()?.let { playedIds += it.libraryItemId }
+        currentItem()?.let { failedIds += it.libraryItemId }
 
-        System.currentTimeMillis()
         val startIdx = currentIndex
         val total = items.size
         for (step in 1..total) {
             currentIndex = (startIdx + step) % total
             val candidate = items[currentIndex]
-            if (candidate.libraryItemId !in playedIds) {
+            if (candidate.libraryItemId !in failedIds) {
                 handler.postDelayed({ playCurrent() }, 250)
                 return
             }
@@ -433,7 +432,7 @@ class PlaylistEngine(
         retryJob = scope.launch {
             delay(30_000)
             // Allow another full pass.
-            playedIds.clear()
+            failedIds.clear()
             currentIndex = 0
             playCurrent()
         }
@@ -443,7 +442,7 @@ class PlaylistEngine(
         handler.post {
             statusOverlay.visibility = View.VISIBLE
             if (statusOverlay is TextView) {
-                (statusOverlay as TextView).text = msg
+                statusOverlay.text = msg
             } else {
                 statusOverlay.findViewById<TextView?>(
                     android.R.id.message
