@@ -5,7 +5,7 @@ import android.app.NotificationChannelGroup
 import android.app.NotificationManager
 import notification.PlayerChannels
 
-/** The livecast notification channel (LivecastForegroundService's NOTIFICATION_ID). */
+/** The livecast notification channel (LivecastForegroundService's CHANNEL_ID). */
 private const val LIVECAST_CHANNEL_ID = "livecast_capture"
 
 /** The livecast channel, or null before it is created. */

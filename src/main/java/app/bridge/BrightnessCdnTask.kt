@@ -45,7 +45,7 @@ internal class BrightnessCdnTask(
                 // bundled asset.
                 if (responseCode in 200..399) {
                     Log.i("PlayerActivity", "CDN reachable, loading from CDN")
-                    act.webView.loadUrl("https://play.signage.example")
+                    act.webView.loadUrl(PlayerTask.CDN_URL)
                 } else {
                     Log.w("PlayerActivity", "CDN returned $responseCode, loading fallback")
                     act.webView.loadUrl("file:///android_asset/player-dist/index.html")

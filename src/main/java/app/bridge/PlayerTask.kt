@@ -42,6 +42,6 @@ class PlayerTask(private val activity: PlayerActivity, private val kind: Int) : 
         const val KIND_CDN_CHECK = 0
         const val KIND_IDLE = 1
         const val KIND_FOCUS_LOSS = 2
-        private const val CDN_URL = "https://play.signage.example"
+        internal const val CDN_URL = "https://play.signage.example"
     }
 }

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.audio.AudioRendererEventListener
 
 // Runnable that either dims or restores the host activity's window
 // (KIND_KEEP_SCREEN_ON_WINDOW) or hands the enabled flag to a media3 audio
-// EventDispatcher (KIND_KEEP_SCREEN_ON_PLAYER).
+// EventDispatcher (KIND_SKIP_SILENCE_CHANGED).
 internal class ScreenFlagTask private constructor(
     private val enabled: Boolean,
     private val kind: Int,
@@ -20,18 +20,17 @@ internal class ScreenFlagTask private constructor(
         this(enabled, KIND_KEEP_SCREEN_ON_WINDOW, host)
 
     constructor(target: AudioRendererEventListener.EventDispatcher, enabled: Boolean) :
-        this(enabled, KIND_KEEP_SCREEN_ON_PLAYER, target)
+        this(enabled, KIND_SKIP_SILENCE_CHANGED, target)
 
     override fun run() {
         when (kind) {
             KIND_KEEP_SCREEN_ON_WINDOW -> {
                 val act = (target as BridgeInterface).activity
                 if (enabled) {
-                    // A negative screenBrightness such as -1f returns the window to the user's
-                    // brightness setting.
+                    // BRIGHTNESS_OVERRIDE_NONE returns the window to the user's brightness setting.
                     act.window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
                     val lp = act.window.attributes
-                    lp.screenBrightness = -1f
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                     act.window.attributes = lp
                 } else {
                     val lp = act.window.attributes
@@ -49,6 +48,6 @@ internal class ScreenFlagTask private constructor(
 
     companion object {
         const val KIND_KEEP_SCREEN_ON_WINDOW = 0
-        const val KIND_KEEP_SCREEN_ON_PLAYER = 1
+        const val KIND_SKIP_SILENCE_CHANGED = 1
     }
 }

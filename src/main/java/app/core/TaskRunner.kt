@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.graphics.TypefaceCompat
 import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat
 import androidx.emoji2.text.MetadataRepo
 import androidx.lifecycle.Lifecycle
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
@@ -35,12 +36,12 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                 try {
                     val font = loader.fetchFont()
                     val result = font.resultCode
-                    if (result == 2) {
+                    if (result == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(loader.lock) { }
                     }
-                    // Any non-zero result code, including 2, is turned into an exception and
-                    // reported through onFailed below.
-                    if (result != 0) {
+                    // Any code but RESULT_CODE_OK, including FONT_UNAVAILABLE, is turned into an
+                    // exception and reported through onFailed below.
+                    if (result != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($result)")
                     }
                     val metadata = try {
@@ -103,11 +104,10 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
             6 -> {
                 val activity = target as Activity
                 if (!activity.isFinishing) {
-                    val sdk = Build.VERSION.SDK_INT
-                    if (sdk >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
-                        // Below 28 androidx.core's ActivityRecreator relaunches through the
+                        // Below P androidx.core's ActivityRecreator relaunches through the
                         // reflected ActivityThread calls, or falls back to a plain recreate.
                         ActivityCompat.recreate(activity)
                     }

@@ -35,7 +35,7 @@ class AndroidPlatformTls : Platform() {
   @JvmField
   val extensions = listOfNotNull<SocketAdapter>(
     // Only choose network policy extension if Android API is 29+
-    if (Platform.isAndroid && Build.VERSION.SDK_INT >= 29) Android10SocketAdapter() else null,
+    if (Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Android10SocketAdapter() else null,
     DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
     DeferredSocketAdapter(BouncyCastleSocketAdapter.factory),
     DeferredSocketAdapter(ConscryptSocketAdapter.factory),
@@ -43,7 +43,7 @@ class AndroidPlatformTls : Platform() {
 
   companion object {
     @JvmField
-    val useNetworkExtensions = Platform.isAndroid && Build.VERSION.SDK_INT >= 29
+    val useNetworkExtensions = Platform.isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
   }
 
   /**

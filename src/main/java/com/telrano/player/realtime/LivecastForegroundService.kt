@@ -38,9 +38,7 @@ class LivecastForegroundService : Service() {
                 manager.createNotificationChannel(channel)
             }
         }
-        // NOTIFICATION_ID is the channel id string given to the builder; the numeric notification
-        // id is 4711 below.
-        val notification = NotificationCompat.Builder(this, NOTIFICATION_ID)
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Pixelplay Live Cast")
             .setContentText("Sharing this screen with the dashboard.")
             .setSmallIcon(android.R.drawable.presence_video_online)
@@ -52,7 +50,7 @@ class LivecastForegroundService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundServiceHelper.start(this, notification)
         } else {
-            startForeground(4711, notification)
+            startForeground(ForegroundServiceHelper.NOTIFICATION_ID, notification)
         }
         Log.i("LivecastFgSvc", "Foreground service started (mediaProjection)")
         // If the process is killed, the system does not recreate this service; a caller must start
@@ -66,7 +64,7 @@ class LivecastForegroundService : Service() {
     }
 
     companion object {
-        private const val NOTIFICATION_ID = "livecast_capture"
+        private const val CHANNEL_ID = "livecast_capture"
         const val NO_FLAGS = 0
     }
 }

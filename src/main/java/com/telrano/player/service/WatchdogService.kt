@@ -2,6 +2,7 @@ package com.telrano.player.service
 
 import app.watchdog.watchdogLoop
 import compat.registerReceiverCompat
+import notification.PlayerChannels
 
 import app.logging.LogLevel
 import app.logging.DeviceLogger
@@ -70,7 +71,7 @@ class WatchdogService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val notification = NotificationCompat.Builder(this, "telrano_watchdog")
+        val notification = NotificationCompat.Builder(this, PlayerChannels.PLAYBACK_CHANNEL_ID)
             .setContentTitle("Pixelplay Player")
             .setContentText("Pixelplay Player running")
             .setSmallIcon(android.R.drawable.ic_media_play)

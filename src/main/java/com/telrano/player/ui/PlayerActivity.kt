@@ -1,6 +1,7 @@
 package com.telrano.player.ui
 
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -39,7 +40,6 @@ import java.io.FileInputStream
 class PlayerActivity : AppCompatActivity() {
 
     companion object {
-        private const val STATE_NONE = 0
         fun buildMediaResponse(
             context: PlayerActivity,
             file: File,
@@ -118,7 +118,7 @@ class PlayerActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT
             ))
 
-            Thread(PlayerTask(activity, STATE_NONE)).start()
+            Thread(PlayerTask(activity, PlayerTask.KIND_CDN_CHECK)).start()
         }
     }
 
@@ -130,8 +130,8 @@ class PlayerActivity : AppCompatActivity() {
     private val updateHandler = Handler(Looper.getMainLooper())
     private val updateCheckRunnable = CredentialStore(3, this)
     private val focusHandler = Handler(Looper.getMainLooper())
-    private val idleRunnable = PlayerTask(this, 1)
-    private val focusLossRunnable = PlayerTask(this, 2)
+    private val idleRunnable = PlayerTask(this, PlayerTask.KIND_IDLE)
+    private val focusLossRunnable = PlayerTask(this, PlayerTask.KIND_FOCUS_LOSS)
 
     /**
      * Home and app-switch are consumed here, before normal key dispatch reaches the views.
@@ -158,7 +158,7 @@ class PlayerActivity : AppCompatActivity() {
             settings.databaseEnabled = true
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
             }
 
@@ -210,7 +210,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // API 27+ replaces the window flags above with these methods. The flags remain for older
         // releases.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
@@ -220,7 +220,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Use a root FrameLayout so we can swap out the WebView on reload
         rootLayout = FrameLayout(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
         }
 
         webView = createWebView()
@@ -244,7 +244,7 @@ class PlayerActivity : AppCompatActivity() {
         // Long arithmetic: 6 * 3600 * 1000 = 21,600,000 ms (6 hours). This is posted once here and
         // removed in onDestroy.
         updateHandler.postDelayed(updateCheckRunnable, 6L * 3600L * 1000L)
-        Thread(PlayerTask(this, STATE_NONE)).start()
+        Thread(PlayerTask(this, PlayerTask.KIND_CDN_CHECK)).start()
     }
 
     override fun onDestroy() {
@@ -260,8 +260,9 @@ class PlayerActivity : AppCompatActivity() {
         return when (keyCode) {
             // These keys are consumed so they have no effect while the player runs.
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN,
-            KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_MUTE, 82,
-            KeyEvent.KEYCODE_HOME, 187, 84, 219, 231 -> true
+            KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_MENU,
+            KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_APP_SWITCH, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_ASSIST,
+            KeyEvent.KEYCODE_VOICE_ASSIST -> true
             else -> super.onKeyDown(keyCode, event)
         }
     }
