@@ -4,7 +4,6 @@ import okio.Buffer
 import okio.ByteString
 import okio.Source
 import okio.buffer
-import huffman.HuffmanNode
 import java.io.EOFException
 import java.io.IOException
 
@@ -146,14 +145,13 @@ class HeaderReader(source: Source) {
         // length counts encoded input bytes, not decoded output. Only the low bits of current are
         // read, so bits shifted out of the Int do no harm.
         for (i in 0 until length) {
-            val be = source.readByte()
-            val b = be.toInt() and 0xff
+            val b = source.readByte().toInt() and 0xff
             current = (current shl 8) or b
             bits += 8
             // A leaf consumes only its code length, leaving the rest for the next symbol. An inner
             // node consumes all 8 bits.
             while (bits >= 8) {
-                node = (node.children as Array<HuffmanNode?>)[(current ushr (bits - 8)) and 0xff]!!
+                node = node.children!![(current ushr (bits - 8)) and 0xff]!!
                 if (node.children == null) {
                     decodeBuffer.writeByte(node.symbol)
                     bits -= node.bitCount
@@ -168,7 +166,7 @@ class HeaderReader(source: Source) {
         // left ends decoding, so trailing padding is dropped.
         while (bits > 0) {
             val lookup = (current shl (8 - bits)) and 0xff
-            node = (node.children as Array<HuffmanNode?>)[lookup]!!
+            node = node.children!![lookup]!!
             if (node.children != null || node.bitCount > bits) break
             decodeBuffer.writeByte(node.symbol)
             bits -= node.bitCount

@@ -8,7 +8,7 @@ import java.util.Arrays
 /**
  * Encodes header blocks into [out].
  */
-class HeaderWriter constructor(val out: Buffer) {
+class HeaderWriter(val out: Buffer) {
     /**
      * Always true, so writeByteString uses Huffman whenever it is strictly shorter.
      */
@@ -89,7 +89,6 @@ class HeaderWriter constructor(val out: Buffer) {
     }
 
     fun writeVarInt(value: Int, prefixMask: Int, prefix: Int) {
-        val out = out
         // 1337 with mask 0x1f writes prefix | 31, then 0x9a (26 with the continuation bit), then
         // 10.
         if (value < prefixMask) {
@@ -99,8 +98,7 @@ class HeaderWriter constructor(val out: Buffer) {
 
         // Write the multibyte varint prefix.
         out.writeByte(prefix or prefixMask) // Fill the first byte as it is.
-        val bytesLeft = value - prefixMask
-        var valueLeft = bytesLeft
+        var valueLeft = value - prefixMask
         // Emits 7 bits at a time, least significant first, with the high bit set on every byte but
         // the last.
         while (valueLeft >= 0x80) {

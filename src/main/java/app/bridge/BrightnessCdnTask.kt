@@ -19,13 +19,12 @@ internal class BrightnessCdnTask(
     override fun run() {
         when (kind) {
             KIND_SET_BRIGHTNESS_PERCENT -> {
-                val percent = value
                 // This cast sits outside the try, so a payload of another type is not caught here.
                 val host = payload as BridgeInterface
                 val activity = host.activity
                 try {
                     // Only the upper bound is capped: 150 gives 1.0f and 40 gives 0.4f.
-                    val clamped = percent.coerceAtMost(100)
+                    val clamped = value.coerceAtMost(100)
                     val params = activity.window.attributes
                     params.screenBrightness = clamped / 100f
                     activity.window.attributes = params
@@ -39,15 +38,14 @@ internal class BrightnessCdnTask(
             }
             else -> {
                 // Any kind other than KIND_SET_BRIGHTNESS_PERCENT takes this branch.
-                val responseCode = value
                 val act = payload as PlayerActivity
                 // Redirects count as reachable: 301 loads the CDN, while 404 or 500 load the
                 // bundled asset.
-                if (responseCode in 200..399) {
+                if (value in 200..399) {
                     Log.i("PlayerActivity", "CDN reachable, loading from CDN")
                     act.webView.loadUrl(PlayerTask.CDN_URL)
                 } else {
-                    Log.w("PlayerActivity", "CDN returned $responseCode, loading fallback")
+                    Log.w("PlayerActivity", "CDN returned $value, loading fallback")
                     act.webView.loadUrl("file:///android_asset/player-dist/index.html")
                 }
             }

@@ -17,15 +17,15 @@ internal class PlayerActionTask(private val host: BridgeInterface, private val k
             KIND_REQUEST_WRITE_SETTINGS -> {
                 // Opens the system screen where the user can allow this app
                 // to modify system settings.
-                val primaryAct = host.activity
+                val act = host.activity
                 try {
                     val intent = Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS).apply {
-                        data = Uri.parse("package:${primaryAct.packageName}")
+                        data = Uri.parse("package:${act.packageName}")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     // If no activity handles this intent, the exception is caught and logged, and
                     // nothing else happens.
-                    primaryAct.startActivity(intent)
+                    act.startActivity(intent)
                 } catch (e: Exception) {
                     Log.e("BridgeInterface", "requestWriteSettingsPermission failed", e)
                 }

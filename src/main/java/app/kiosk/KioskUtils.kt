@@ -345,8 +345,7 @@ abstract class KioskUtils {
                 if (offset == buffer.size) {
                     throw IllegalStateException("no more bytes")
                 }
-                val currentOffset = cursor.offset
-            } while (cursor.seek(if (currentOffset == -1L) 0L else currentOffset + (cursor.end - cursor.start)) != -1)
+            } while (cursor.seek(if (offset == -1L) 0L else offset + (cursor.end - cursor.start)) != -1)
         }
 
         @JvmStatic

@@ -104,10 +104,8 @@ object DeviceLogger {
         }
     }
 
-    /**
-     * deviceId carries the auth token, which is sent as the Bearer value.
-     */
-    private fun postBatch(deviceId: String, body: String): Boolean {
+    /** Sends [body] with [authToken] as the Bearer value. */
+    private fun postBatch(authToken: String, body: String): Boolean {
         val url = URL(ApiUrls.url(baseUrl, "/api/v1/devices/logs/bulk"))
         val conn = url.openConnection() as HttpURLConnection
         return try {
@@ -116,7 +114,7 @@ object DeviceLogger {
                 connectTimeout = 10_000
                 readTimeout = 15_000
                 setRequestProperty("Content-Type", "application/json")
-                setRequestProperty("Authorization", "Bearer $deviceId")
+                setRequestProperty("Authorization", "Bearer $authToken")
                 doOutput = true
                 OutputStreamWriter(outputStream).use { it.write(body) }
             }

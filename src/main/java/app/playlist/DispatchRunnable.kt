@@ -41,7 +41,7 @@ class DispatchRunnable(val type: Int, val target: Any, val arg: Any) : Runnable 
                 overlay.findViewById<android.widget.TextView>(textId)?.text = msg
             }
             1 -> {
-                val iv = arg as android.widget.ImageView
+                val iv = arg as ImageView
                 val engine = target as PlaylistEngine
                 iv.visibility = android.view.View.GONE
                 engine.playerView.visibility = android.view.View.GONE
@@ -55,7 +55,7 @@ class DispatchRunnable(val type: Int, val target: Any, val arg: Any) : Runnable 
                 } else {
                     android.os.Handler(android.os.Looper.getMainLooper())
                 }
-                val randomMs = java.util.Random().nextInt(maxOf(1000, 1))
+                val randomMs = java.util.Random().nextInt(1000)
                 // Runs after 5000 ms plus a random 0–999 ms.
                 handler.postDelayed({ thread { ProfileInstaller.writeProfile(arg as Context) } }, 5000L + randomMs)
             }

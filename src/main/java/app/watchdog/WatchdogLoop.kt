@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.watchdogLoop(service: WatchdogService) {
     kotlinx.coroutines.delay(firstInterval)
 
     while (true) {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         val lifecycleAlive = WatchdogService.paused
         // A heartbeat counts only when one was recorded (non-zero) and is under 180s old.
         val jsAlive = WatchdogService.lastHeartbeatMs > 0 && (now - WatchdogService.lastHeartbeatMs) < 180000L
@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.watchdogLoop(service: WatchdogService) {
         // Adaptive polling: adjust interval based on stability
         if (!isActive) break
         // Recomputed each pass so polling relaxes from 5s to 30s once the 15s window passes.
-        val sinceFocus = if (WatchdogService.startedAtMs > 0) android.os.SystemClock.elapsedRealtime() - WatchdogService.startedAtMs else -1L
+        val sinceFocus = if (WatchdogService.startedAtMs > 0) SystemClock.elapsedRealtime() - WatchdogService.startedAtMs else -1L
         val nextInterval = when {
             sinceFocus in 1L..<15001L -> 5000L
             else -> 30000L

@@ -51,7 +51,6 @@ class AndroidPlatformTls : Platform() {
    * those fall back to a basic index built from the issuer lookup.
    */
   override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner {
-    var result: CertificateChainCleaner? = null
     var trustManagerExtensions: X509TrustManagerExtensions?
     try {
       trustManagerExtensions = X509TrustManagerExtensions(trustManager)
@@ -59,9 +58,9 @@ class AndroidPlatformTls : Platform() {
       trustManagerExtensions = null
     }
     if (trustManagerExtensions != null) {
-      result = ExtensionTrustRootIndex(trustManager, trustManagerExtensions)
+      return ExtensionTrustRootIndex(trustManager, trustManagerExtensions)
     }
-    return result ?: BasicCertificateChainCleaner(buildTrustRootIndex(trustManager))
+    return BasicCertificateChainCleaner(buildTrustRootIndex(trustManager))
   }
 
   override fun configureTlsExtensions(

@@ -23,7 +23,7 @@ class CustomTrustRootIndex(
   override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
     try {
       val trustAnchor = findByIssuerAndSignatureMethod.invoke(trustManager, cert) as TrustAnchor?
-      return trustAnchor?.getTrustedCert()
+      return trustAnchor?.trustedCert
     } catch (e: IllegalAccessException) {
       throw AssertionError("unable to get issues and signature", e)
     } catch (e: InvocationTargetException) {

@@ -99,8 +99,7 @@ public class PlayerHubClient(
     }
 
     public fun ack(contentId:Long) {
-        val conn = connection
-        conn ?: return
+        val conn = connection ?: return
         // Acks are dropped while disconnected; send failures are only logged.
         if (conn.connectionState != HubConnectionState.CONNECTED) return
         runCatching { conn.send("Ack", screenUuid, contentId) }
