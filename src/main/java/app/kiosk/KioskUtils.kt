@@ -33,19 +33,19 @@ import okio.Buffer
  * so the two stay in step.
  */
 abstract class KioskUtils {
-    fun e(): Property<View, Float> {
+    fun animatedProperty(): Property<View, Float> {
         return View.TRANSLATION_X
     }
 
-    fun d(view: View): Float {
+    fun currentValue(view: View): Float {
         return view.translationX
     }
 
     /**
      * Both hooks are deliberately empty; nothing is set up or torn down around the animation.
      */
-    open fun b(view: View) {}
-    open fun f() {}
+    open fun setUp(view: View) {}
+    open fun tearDown() {}
 
     companion object {
         @JvmStatic
