@@ -1,7 +1,6 @@
 package app.core
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Trace
@@ -46,9 +45,7 @@ public class TaskRunner(public val kind: Int, public val target: Any) : Runnable
                     }
                     val metadata = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val context: Context = loader.context
-                        val fonts = arrayOf(font)
-                        val typeface: Typeface? = TypefaceCompat.createFromFontInfo(context, null, fonts, 0)
+                        val typeface: Typeface? = TypefaceCompat.createFromFontInfo(loader.context, null, arrayOf(font), 0)
                         val buffer: ByteBuffer? = TypefaceCompatUtil.mmap(loader.context, null, font.uri)
                         // The typeface and the mapped file are both required; if either is null,
                         // loading fails.
