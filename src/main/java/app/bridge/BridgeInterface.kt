@@ -40,7 +40,7 @@ class BridgeInterface(val activity: PlayerActivity) {
     /** Downloads one media file into the native content cache the web player's media are served from. */
     @JavascriptInterface
     fun prefetchContent(sha256: String, url: String, mimeType: String) {
-        scope.launch { prefetchContent(activity.lazyResult.value, sha256, url, mimeType) }
+        scope.launch { prefetchContent(activity.contentCache.value, sha256, url, mimeType) }
     }
 
     @JavascriptInterface

@@ -17,7 +17,7 @@ import java.net.URLConnection
 class PlayerWebViewClient(private val activity: PlayerActivity) : WebViewClient() {
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         val entry = contentEntry(request.url) ?: return null
-        val file = activity.lazyResult.value.getCachedFile(entry.sha256) ?: return null
+        val file = activity.contentCache.value.getCachedFile(entry.sha256) ?: return null
         return PlayerActivity.buildMediaResponse(activity, file, entry.ext, request.requestHeaders)
     }
 

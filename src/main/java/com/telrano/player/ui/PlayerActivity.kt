@@ -125,7 +125,7 @@ class PlayerActivity : AppCompatActivity() {
     internal lateinit var webView: WebView
     private lateinit var rootLayout: FrameLayout
     private lateinit var bridgeInterface: BridgeInterface
-    internal val lazyResult = lazy(LazyInitializer(4, this))
+    internal val contentCache = lazy(LazyInitializer(4, this))
     private val handler = Handler(Looper.getMainLooper())
     private val updateHandler = Handler(Looper.getMainLooper())
     private val updateCheckRunnable = CredentialStore(3, this)

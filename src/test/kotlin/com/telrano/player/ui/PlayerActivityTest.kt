@@ -94,7 +94,7 @@ class PlayerActivityTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         val cdn = MockWebServer().apply { enqueue(MockResponse().setBody(Buffer().write(bytes))); start() }
         bridge.prefetchContent(sha, cdn.url("/media/clip").toString(), "video/mp4")
-        idleUntil { activity.lazyResult.value.hasEntry(sha) }
+        idleUntil { activity.contentCache.value.hasEntry(sha) }
         cdn.shutdown()
         val client = activity.webView.webViewClient
         val view: WebView = activity.webView
