@@ -64,7 +64,7 @@ class LivecastForegroundService : Service() {
     }
 
     companion object {
-        private const val CHANNEL_ID = "livecast_capture"
+        internal const val CHANNEL_ID = "livecast_capture"
         const val NO_FLAGS = 0
     }
 }
